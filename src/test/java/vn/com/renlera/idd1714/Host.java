@@ -3,6 +3,7 @@ package vn.com.renlera.idd1714;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import contacts.ContactsProvider;
 import vn.com.renlera.idd1714.activities.LoginActivity;
+import vn.com.renlera.idd1714.service.CCallService;
 
 /** What Android does for the app at install and run time, done by the tests as its host. */
 public final class Host {
@@ -75,12 +78,35 @@ public final class Host {
 
 	/** Logs the seed account in as a user does; returns the intent of the screen opened next. */
 	public static Intent login(boolean remember) throws InterruptedException {
+		return login(NUMBER, PASSWORD, remember);
+	}
+
+	/** Logs a Singapore (+65) account in as a user does; returns the intent of the next screen. */
+	public static Intent login(String number, String password, boolean remember)
+			throws InterruptedException {
+		return login("+65", number, password, remember);
+	}
+
+	/** Logs an account in as a user does, with the country code the picker sets. */
+	public static Intent login(String countryCode, String number, String password,
+			boolean remember) throws InterruptedException {
 		LoginActivity login = openLogin();
-		((EditText) login.findViewById(R.id.editMobileNumber)).setText(NUMBER);
-		((EditText) login.findViewById(R.id.editPassword)).setText(PASSWORD);
+		((TextView) login.findViewById(R.id.txtCountryCode)).setText(countryCode);
+		((EditText) login.findViewById(R.id.editMobileNumber)).setText(number);
+		((EditText) login.findViewById(R.id.editPassword)).setText(password);
 		((CheckBox) login.findViewById(R.id.checkRememberMe)).setChecked(remember);
 		login.findViewById(R.id.btnLogin).performClick();
 		waitFor(login::isFinishing);
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/** Hands the real CCallService's binder to bindService, as Android does. */
+	public static CCallService bindCCallService() {
+		Application app = RuntimeEnvironment.getApplication();
+		CCallService service = Robolectric.buildService(CCallService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(app, CCallService.class), new ComponentName(app, CCallService.class),
+				service.onBind(null));
+		return service;
 	}
 }
