@@ -167,13 +167,13 @@ public class KeypadActivity extends TabsWrapperActivity {
 		
 		mTxtCardName.setText(mSession.getCardName());
 
-		setCallNumberContent(null);
-
         if ( mSession.getCallerNumber() == null
         		|| "".equals(mSession.getCallerNumber()) )
         	;
 		else
 			saveCountryCodeByCallerNumber(mSession.getCallerNumber());
+
+		setCallNumberContent(null);
         
 		if (mBalanceReceiver == null) {
 			mBalanceReceiver = new BroadcastReceiver() {
@@ -337,7 +337,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 			@Override
 			public CharSequence filter(CharSequence source, int start, int end,
 					Spanned dest, int dstart, int dend) {
-				return source.toString().replaceAll("[^\\d]", "");
+				return source.toString().replaceAll("[^\\d*#]", "");
 			}
 		} });
 

@@ -83,7 +83,7 @@ public class RecentsMainActivity extends TabsWrapperActivity{
 								
 								// Clear All is hidden once there is nothing left to clear.
 								if(mRecentcalls.length==0){
-									mBtnBack.setVisibility(View.GONE);
+									mLayoutBack.setVisibility(View.GONE);
 								}
 								
 								break;
@@ -162,7 +162,7 @@ public class RecentsMainActivity extends TabsWrapperActivity{
 						dbAdapter.close();
 						
 						if(mRecentcalls.length==0){
-							mBtnBack.setVisibility(View.GONE);
+							mLayoutBack.setVisibility(View.GONE);
 						}
 					}
 				})
