@@ -228,6 +228,7 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 			setCallerNumAsync = new SetCallerNumAsync(true);
 		else
 			setCallerNumAsync = new SetCallerNumAsync(false);
+		mCallerNumber = number;
 		setCallerNumAsync.execute(number);
 	}
 
@@ -444,11 +445,9 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 					}
 				}
 				listData = tempArr;
-				if(listData.length != 1){
-					tempArr = new String[listData.length - 1];
-					System.arraycopy(listData, 1, tempArr, 0, tempArr.length);
-					mSession.setCallForwardNumbers(tempArr);
-				}
+				tempArr = new String[listData.length - 1];
+				System.arraycopy(listData, 1, tempArr, 0, tempArr.length);
+				mSession.setCallForwardNumbers(tempArr);
 				
 				mAdapter = new CallForwardNumberListAdapter();
 				mListCallForwardNumber.setAdapter(mAdapter);

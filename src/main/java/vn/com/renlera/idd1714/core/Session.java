@@ -15,7 +15,8 @@ public class Session {
 	private String cardName;
 	private String cardLanguage;
 	private List<Card> cardList;
-	private String[] callForwardNumbers;
+	/** None until set: the remembered login leaves it so when no number was saved. */
+	private String[] callForwardNumbers = new String[0];
 	private String callerNumber;
 	private String defaultCountryCode;
 	private String balance;
