@@ -288,11 +288,11 @@ public class OperatorServer {
 		return x.el("balance", a.balance)
 				.el("ddinumber", a.ddiNumber)
 				.el("ddiexpirydate", a.ddiExpiryDate)
-				.el("paymenturl", "https://pay.provider.example/topup?u=" + a.user + "&cardid=" + a.cardId)
-				.el("didurl", "https://did.provider.example/buy?u=" + a.user)
+				.el("paymenturl", "https://pay.provider.example/topup")
+				.el("didurl", "https://did.provider.example/buy")
 				.el("abouturl", ABOUT_URL)
 				.el("supporturl", "https://support.provider.example/")
-				.el("ratesurl", "https://www.provider.example/rates?cardid=" + a.cardId)
+				.el("ratesurl", "https://www.provider.example/rates")
 				.el("cardlanguage", language)
 				.end();
 	}

@@ -63,9 +63,9 @@ public class SettingsTest {
 		assertEquals("30-Jun-2027", des(list, 9));
 
 		Map<Integer, String> urls = Map.of(
-				5, "https://pay.provider.example/topup?u=6591234567&cardid=1?u=6591234567&systemid=idd1714-1000&card=1",
+				5, "https://pay.provider.example/topup?u=6591234567&systemid=idd1714-1000&card=1",
 				6, "http://m.provider.example/promo.php?u=6591234567",
-				10, "https://did.provider.example/buy?u=6591234567" + SEED,
+				10, "https://did.provider.example/buy" + SEED,
 				13, "https://support.provider.example/" + SEED,
 				14, "https://www.provider.example/about" + SEED,
 				15, "http://m.provider.example/news.php?u=6591234567");

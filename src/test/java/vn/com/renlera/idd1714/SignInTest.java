@@ -81,7 +81,7 @@ public class SignInTest {
 		assertEquals("12.50", session.getBalance());
 		assertEquals("+6531234567", session.getDdiNumber());
 		assertEquals("https://support.provider.example/", session.getSupportURL());
-		assertEquals("https://did.provider.example/buy?u=6591234567", session.getDIDUrl());
+		assertEquals("https://did.provider.example/buy", session.getDIDUrl());
 		assertEquals("1", session.getCardId());
 		SharedPreferences prefs = app.getSharedPreferences("IDD1714", 0);
 		assertTrue(prefs.getBoolean("RememberMe", false));
