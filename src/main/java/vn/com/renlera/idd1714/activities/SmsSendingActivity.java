@@ -256,7 +256,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    if (requestCode == 0) {
+    if (requestCode == 0 && data != null) {
       switch (resultCode) {
         case 0:
           String addNumber = data.getStringExtra("name") + "<" + data.getStringExtra("number")
@@ -483,7 +483,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
             Iterator<Entry<String, String>> iterator=contactsSet.iterator();
             while (iterator.hasNext()) {
               Entry<String, String> contact = iterator.next();
-              if (contact.getKey().contains(constraint) || contact.getValue().toLowerCase().contains(constraint) ) {
+              if (contact.getKey().contains(constraint) || contact.getValue().toLowerCase().contains(constraint.toString().toLowerCase()) ) {
                 mListData.add(contact);
               }
             }
