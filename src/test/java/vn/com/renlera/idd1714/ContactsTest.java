@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import vn.com.renlera.idd1714.service.CCallService;
 import vn.com.renlera.idd1714.activities.ContactsMainActivity;
 import vn.com.renlera.idd1714.activities.ContactsViewActivity;
 import vn.com.renlera.idd1714.activities.KeypadActivity;
@@ -25,9 +27,19 @@ import vn.com.renlera.idd1714.activities.SmsSendingActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
+	private static CCallService sService;
+
 	@Before
 	public void setUp() throws Exception {
 		Host.install();
+	}
+
+	/** Stops the service's timer, so that it does not run into later tests. */
+	@After
+	public void tearDown() {
+		if (sService != null)
+			sService.onDestroy();
+		sService = null;
 	}
 
 	@Test
@@ -36,7 +48,7 @@ public class ContactsTest {
 		Host.addContact("Carol");
 		Host.addContact("Alice", "91 234 567");
 		Host.login(false);
-		Host.bindCCallService();
+		sService = Host.bindCCallService();
 		ActivityController<KeypadActivity> keypad = Robolectric.buildActivity(KeypadActivity.class).setup();
 		// The country the user saved last (the keypad saved Singapore's from the caller number).
 		keypad.get().getSharedPreferences("IDD1714", 0).edit().putString("SettingCountry", "Vietnam (+84)").commit();

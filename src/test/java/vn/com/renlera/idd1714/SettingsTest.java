@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import vn.com.renlera.idd1714.activities.ChangePasswordActivity;
 import vn.com.renlera.idd1714.activities.LoginActivity;
 import vn.com.renlera.idd1714.activities.MyMobileNumberActivity;
 import vn.com.renlera.idd1714.activities.SettingsMainListActivity;
+import vn.com.renlera.idd1714.service.CCallService;
 import vn.com.renlera.idd1714.core.App;
 import vn.com.renlera.idd1714.core.Constants;
 import vn.com.renlera.idd1714.core.Session;
@@ -45,11 +47,21 @@ import vn.com.renlera.idd1714.core.Session;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+	private static CCallService sService;
+
 	private static final String SEED = "?u=6591234567&systemid=idd1714-1000&cardid=1";
 
 	@Before
 	public void setUp() throws Exception {
 		Host.install();
+	}
+
+	/** Stops the service's timer, so that it does not run into later tests. */
+	@After
+	public void tearDown() {
+		if (sService != null)
+			sService.onDestroy();
+		sService = null;
 	}
 
 	@Test
@@ -248,7 +260,7 @@ public class SettingsTest {
 
 	private static SettingsMainListActivity openSettings() throws Exception {
 		Host.login(false);
-		Host.bindCCallService();
+		sService = Host.bindCCallService();
 		return Robolectric.buildActivity(SettingsMainListActivity.class).setup().get();
 	}
 
