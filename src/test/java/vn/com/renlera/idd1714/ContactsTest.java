@@ -17,11 +17,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import vn.com.renlera.idd1714.service.CCallService;
 import vn.com.renlera.idd1714.activities.ContactsMainActivity;
 import vn.com.renlera.idd1714.activities.ContactsViewActivity;
 import vn.com.renlera.idd1714.activities.KeypadActivity;
 import vn.com.renlera.idd1714.activities.SmsSendingActivity;
+import vn.com.renlera.idd1714.service.CCallService;
 
 /** J12: the contacts list, a contact's numbers, and its Call and SMS buttons. */
 @RunWith(RobolectricTestRunner.class)

@@ -38,10 +38,10 @@ import vn.com.renlera.idd1714.activities.ChangePasswordActivity;
 import vn.com.renlera.idd1714.activities.LoginActivity;
 import vn.com.renlera.idd1714.activities.MyMobileNumberActivity;
 import vn.com.renlera.idd1714.activities.SettingsMainListActivity;
-import vn.com.renlera.idd1714.service.CCallService;
 import vn.com.renlera.idd1714.core.App;
 import vn.com.renlera.idd1714.core.Constants;
 import vn.com.renlera.idd1714.core.Session;
+import vn.com.renlera.idd1714.service.CCallService;
 
 /** J17 settings, J18 my mobile number, J19 change password, J20 browser, J21 follow-me. */
 @RunWith(RobolectricTestRunner.class)
