@@ -4,7 +4,8 @@
  * run and tested without it. Every reply is computed from the request and the accounts read from
  * stubs/server/accounts.txt (system property stub.accounts); requests change the accounts in memory
  * only, never the file. Verification codes that the real service would send by SMS or e-mail are
- * listed at GET /outbox instead.
+ * listed at GET /outbox instead. An SMS is reported delivered (smsdlr.php status 1), unless its
+ * destination has fewer than 8 digits: then it is undelivered (status 2, the reason in statusmsg).
  *
  * Run by hand from the project root (JDK 17, nothing but the JDK):
  *   keytool -genkeypair -keyalg RSA -alias stub -storetype PKCS12 -keystore target/stub-server.p12 \
@@ -340,6 +341,9 @@ public class OperatorServer {
 		if (s == null) return new Xml(33004, "Invalid SMS id.").end();
 		Account a = signIn(q);
 		if (a == null || !a.user.equals(s.user)) return new Xml(33002, "Login failed.").end();
+		if (s.to.replaceAll("[^0-9]", "").length() < 8)
+			return new Xml(33001, "OK").el("status", "2")
+					.el("statusmsg", "Undelivered: " + s.to + " is not a phone number.").end();
 		return new Xml(33001, "OK").el("status", "1").el("statusmsg", "Delivered to " + s.to).end();
 	}
 

@@ -45,7 +45,6 @@ import vn.com.renlera.idd1714.data.SMSReceiver;
 import vn.com.renlera.idd1714.data.SMSRecord;
 import vn.com.renlera.idd1714.database.DbAdapter;
 import vn.com.renlera.idd1714.service.CCallService;
-import vn.com.renlera.idd1714.service.ICCallService;
 
 /** J13-J16: new SMS, conversations, a conversation, delivery reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +62,7 @@ public class SmsTest {
 	public void setUp() throws Exception {
 		Host.install();
 		Host.addContact("Alice", "+65 9876 5432");
-		Host.addContact("Bob", BOB);
+		Host.addContact("Bob 2", BOB);
 		Host.login(false);
 	}
 
@@ -97,14 +96,14 @@ public class SmsTest {
 
 		to.append(OTHER);
 		text.requestFocus();
-		assertEquals("Alice<+6598765432>,Bob<6591112222>," + OTHER + ",", to.getText().toString());
+		assertEquals("Alice<+6598765432>,Bob 2<6591112222>," + OTHER + ",", to.getText().toString());
 
 		composer.btnEditContact_onClick(null);
 		AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(edit).clickOnItem(1);
+		shadowOf(edit).clickOnItem(2);
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Alice<+6598765432>," + OTHER + ",", to.getText().toString());
+		assertEquals("Alice<+6598765432>,Bob 2<6591112222>,", to.getText().toString());
 
 		text.setText("Hello");
 		assertEquals("155(1)", ((TextView) composer.findViewById(R.id.txtDetailLength)).getText().toString());
@@ -123,9 +122,17 @@ public class SmsTest {
 			assertEquals("Hello", sms[0].getContent());
 			assertTrue(delivery(sms[0].getSmsId()).contains("Delivered to " + receiver.getNumber()));
 		}
-		db.close();
 		assertEquals(ALICE, receivers[0].getNumber());
-		assertEquals(OTHER, receivers[1].getNumber());
+		assertEquals(BOB, receivers[1].getNumber());
+		db.close();
+
+		send(OTHER, "Typed");
+		db = App.getDbAdapter().open();
+		receivers = db.getSMSReceiverRecords();
+		assertEquals(OTHER, receivers[2].getNumber());
+		assertTrue(delivery(db.getAllSMSRecords(receivers[2].getId())[0].getSmsId())
+				.contains("Delivered to " + OTHER));
+		db.close();
 	}
 
 	@Test
@@ -225,20 +232,22 @@ public class SmsTest {
 	@Test
 	public void deliveryReportsUpdateTheMessages() throws Exception {
 		send(ALICE, "Ping");
+		send("12345", "Short");
 		String other = store(OTHER, "Lost", T, "32001", "Message sent to 1 number.");
 		startService();
 		DbAdapter db = App.getDbAdapter().open();
 		String alice = db.getSMSReceiverRecords()[0].getId();
 		assertEquals("1 Delivered", status(db.getAllSMSRecords(alice)[0]));
+		assertEquals("2 Undelivered: 12345 is not a phone number.",
+				status(db.getAllSMSRecords(db.getSMSReceiverRecords()[1].getId())[0]));
 		db.close();
 
+		// Binding the conversation starts the service's delivery timer, which asks at once.
 		send(ALICE, "Pong");
-		SmsMainActivity chat = openConversation(alice, ALICE);
-		ListView messages = chat.findViewById(R.id.smsList);
-		assertEquals("Message sent to 1 number.|Pong", row(messages, 1, MESSAGE[0], MESSAGE[1]));
 		int checks = smsBroadcasts();
-		ICCallService.Stub.asInterface(mService.onBind(null)).restartSmsdlrTimer();
+		SmsMainActivity chat = openConversation(alice, ALICE);
 		awaitDeliveryCheck(checks);
+		ListView messages = chat.findViewById(R.id.smsList);
 		Host.waitFor(() -> row(messages, 1, MESSAGE[0]).equals("Delivered"));
 		db = App.getDbAdapter().open();
 		assertEquals("1 Delivered", status(db.getAllSMSRecords(alice)[1]));
@@ -281,10 +290,10 @@ public class SmsTest {
 		return chat;
 	}
 
-	/** Sends a text to one number from the composer. */
+	/** Sends a text to one number typed into the composer. */
 	private static void send(String number, String text) throws InterruptedException {
 		SmsSendingActivity composer = Robolectric.buildActivity(SmsSendingActivity.class).setup().get();
-		((TextView) composer.findViewById(R.id.actNumber)).setText(number + ",");
+		((TextView) composer.findViewById(R.id.actNumber)).setText(number);
 		((TextView) composer.findViewById(R.id.sendDetail)).setText(text);
 		composer.findViewById(R.id.btnSendSms).performClick();
 		Host.waitFor(composer::isFinishing);

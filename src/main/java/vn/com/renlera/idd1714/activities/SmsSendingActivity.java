@@ -320,8 +320,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
       Toast.makeText(this, "Please input message.", Toast.LENGTH_LONG).show();
       mSendDetail.requestFocus();
     } else {
-      recipients = recipients.substring(0,recipients.length()-1);
-      recipients = recipients.replaceAll("[^\\d|,]", "");
+      recipients = recipients.replaceAll("[^,<]*<([^>]*)>", "$1").replaceAll("[^\\d|,]", "");
       SendSMSAsyncTask ssat = new SendSMSAsyncTask(recipients.split(","));
       ssat.execute(mSendDetail.getText().toString());
     }

@@ -84,12 +84,12 @@ public class CCallService extends Service {
 
 		@Override
 		public void startSmsdlrTimer() throws RemoteException {
-	
+			restartSmsdlrTimer();
 		}
 
 		@Override
 		public void stopSmsdlrTimer() throws RemoteException {
-
+			mSmsUpdateThr.cancel();
 		}
 
 		@Override
