@@ -46,6 +46,7 @@ import vn.com.renlera.idd1714.activities.RecentsMainActivity;
 import vn.com.renlera.idd1714.activities.SettingsMainListActivity;
 import vn.com.renlera.idd1714.activities.SmsReceiverActivity;
 import vn.com.renlera.idd1714.core.App;
+import vn.com.renlera.idd1714.core.Constants;
 import vn.com.renlera.idd1714.data.RecentCall;
 import vn.com.renlera.idd1714.database.DbAdapter;
 import vn.com.renlera.idd1714.service.CCallService;
@@ -215,6 +216,21 @@ public class CallingTest {
 		Host.waitFor(() -> balance.getWidth() == 120);
 		keypad.findViewById(R.id.btnRefresh).performClick();
 		Host.waitFor(() -> "12.50      EX 31-12-2027".equals(balance.getText().toString()));
+
+		// With the server unreachable the progress stays until back cancels it.
+		waitForBalanceRequests();
+		String server = Constants.URL_BASE;
+		Constants.URL_BASE = "https://localhost:1/";
+		try {
+			keypad.findViewById(R.id.btnRefresh).performClick();
+			waitForBalanceRequests();
+		} finally {
+			Constants.URL_BASE = server;
+		}
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		progress.onBackPressed();
+		assertTrue(!progress.isShowing());
 	}
 
 	@Test
@@ -273,6 +289,9 @@ public class CallingTest {
 		// Android hands the intent to the keypad already running.
 		mKeypad.newIntent(intent);
 		assertEquals("442071234567", number(keypad));
+		// Or creates a new one when the keypad was closed.
+		assertEquals("442071234567",
+				number(Robolectric.buildActivity(KeypadActivity.class, intent).setup().get()));
 
 		recents = Robolectric.buildActivity(RecentsMainActivity.class).setup().get();
 		ListView list2 = recents.findViewById(R.id.listContacts);
@@ -328,13 +347,17 @@ public class CallingTest {
 
 		RecentCall[] records = recents("84912345678");
 		assertEquals(1, records.length);
-		assertTrue(records[0].getDestinationNumber().endsWith("442071234567"));
+		assertEquals("442071234567", records[0].getDestinationNumber());
 	}
 
 	@Test
 	public void interceptionTurnsCallsIntoCallbacks() throws Exception {
-		startInterception(Host.login(true));
+		Host.addContact("Alice", "+44 20 7123 4567");
+		// Without Remember me the app has no credentials to ask with, so calls go through.
+		startInterception(Host.login(false));
+		assertEquals("+442071234567", outgoing("+442071234567"));
 
+		Host.login(true);
 		assertNull(outgoing("+442071234567"));
 		waitForToast("Your call is being connected. We will call you at 6591234567, "
 				+ "then connect you to 00442071234567.");
@@ -348,6 +371,15 @@ public class CallingTest {
 		waitForToast("Your call is being connected. We will call you at 6591234567, "
 				+ "then connect you to 006561234567.");
 		assertEquals(2, recents(Host.USER).length);
+		RecentsMainActivity recents = Robolectric.buildActivity(RecentsMainActivity.class)
+				.setup().get();
+		ListView list = recents.findViewById(R.id.listContacts);
+		Host.waitFor(() -> list.getAdapter() != null);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("+6561234567", ((TextView) list.getAdapter().getView(0, null, list)
+				.findViewById(R.id.txtName)).getText().toString());
+		assertEquals("Alice", ((TextView) list.getAdapter().getView(1, null, list)
+				.findViewById(R.id.txtName)).getText().toString());
 
 		mApp.getSharedPreferences("IDD1714", 4).edit().putBoolean("isLogin", false).commit();
 		assertEquals("+442071234567", outgoing("+442071234567"));

@@ -117,6 +117,7 @@ public class SignInTest {
 		session.setDefaultCountryCode(null);
 		session.setCallForwardNumbers(null);
 		session.setCardList(null);
+		session.setBalance(null);
 		shadowOf(app).clearStartedServices();
 
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -128,6 +129,7 @@ public class SignInTest {
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(Host.USER, session.getUsername());
 		assertArrayEquals(new String[] { "6598765432" }, session.getCallForwardNumbers());
+		assertEquals("12.50", session.getBalance());
 		assertEquals("IDD1714 Silver", session.getCardList().get(1).getName());
 		assertEquals("[English, Vietnamese]", session.getCardList().get(0).getLanguages().toString());
 	}

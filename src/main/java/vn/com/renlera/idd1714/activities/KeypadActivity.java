@@ -173,7 +173,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 		else
 			saveCountryCodeByCallerNumber(mSession.getCallerNumber());
 
-		setCallNumberContent(null);
+		setCallNumberContent(getIntent().getStringExtra(EXTRA_PHONE_NUMBER));
         
 		if (mBalanceReceiver == null) {
 			mBalanceReceiver = new BroadcastReceiver() {

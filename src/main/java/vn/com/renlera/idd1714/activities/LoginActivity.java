@@ -485,6 +485,7 @@ public class LoginActivity extends Activity {
 					editor.putString("DDINumber", mSession.getDdiNumber());
 					editor.putString("DDIDate", mSession.getDdiExpiryDate());
 					editor.putString("ExpiryDate", mSession.getExpiryDate());
+					editor.putString("Balance", mSession.getBalance());
 					/**
 					 * Save Card List.
 					 */

@@ -119,7 +119,6 @@ public class TabsWrapperActivity extends Activity {
 		if (id == 0) {
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setIndeterminate(true);
-			mProgressDialog.setCancelable(false);
 			mProgressDialog.setMessage("Loading...");
 			return mProgressDialog;
 		}

@@ -64,8 +64,8 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 					db.open();
 					RecentCall record = new RecentCall();
 					record.setCalCallTime(Calendar.getInstance());
-					record.setRegisteredNumber(callingNumber);
-					record.setDestinationNumber(destinationNumber);
+					record.setRegisteredNumber(getUsername());
+					record.setDestinationNumber(destinationNumber.replace("+", ""));
 					db.insertRecentRecord(record);
 					db.close();
 
@@ -78,7 +78,8 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 		}
 		else{
 			if(Utils.haveInternet(context)){
-				if (mSharedata.getBoolean("isLogin", false)) {
+				if (mSharedata.getBoolean("RememberMe", false)
+						&& mSharedata.getBoolean("isLogin", false)) {
 					checkLocalCall(destinationNumber); 
 				}
 			}
@@ -86,6 +87,11 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 			
 		}
 
+	}
+
+	private String getUsername() {
+		return mSharedata.getString("CountryCode", "65").replace("+", "")
+				+ mSharedata.getString("RegisterNumber", "");
 	}
 
 	private void checkLocalCall(String destinationNumber) {
@@ -139,6 +145,7 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 
 		private String mLegBNumber;
 		private String mLegAnumber;
+		private String mNumber;
 
 		@Override
 		protected void onPreExecute() {
@@ -155,9 +162,8 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 
 			try {
 
-				String username = mSharedata.getString("CountryCode",
-						"65").replace("+", "")
-						+ mSharedata.getString("RegisterNumber", "");
+				String username = getUsername();
+				mNumber = number[0];
 				
 				mLegAnumber = mSharedata.getString("CallerNumber", username);
 
@@ -229,8 +235,8 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 				db.open();
 				RecentCall record = new RecentCall();
 				record.setCalCallTime(Calendar.getInstance());
-				record.setRegisteredNumber(mLegAnumber);
-				record.setDestinationNumber(mLegBNumber);
+				record.setRegisteredNumber(getUsername());
+				record.setDestinationNumber(mNumber);
 				boolean isInsert = db.insertRecentRecord(record);
 				Log.v("CCallBroadcastReceiver", "insert result : " + isInsert);
 				db.close();
