@@ -1,6 +1,7 @@
 package vn.com.renlera.idd1714;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -230,7 +231,7 @@ public class CallingTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		progress.onBackPressed();
-		assertTrue(!progress.isShowing());
+		assertFalse(progress.isShowing());
 	}
 
 	@Test
