@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import vn.com.renlera.idd1714.activities.ContactsMainActivity;
@@ -310,6 +311,31 @@ public class CallingTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, list2.getAdapter().getCount());
 		assertEquals(View.GONE, recents.findViewById(R.id.ll_back).getVisibility());
+	}
+
+	@Test
+	public void recentsDrawnWhileReloadingOnResume() throws Exception {
+		KeypadActivity keypad = keypad(Host.login(false));
+		call(keypad, "442071234567");
+		waitForToast("Your call is being connected. We will call you at 6591234567, "
+				+ "then connect you to 00442071234567.");
+		ActivityController<RecentsMainActivity> recents =
+				Robolectric.buildActivity(RecentsMainActivity.class).setup();
+		ListView list = recents.get().findViewById(R.id.listContacts);
+		Host.waitFor(() -> list.getAdapter() != null);
+		recents.pause();
+		call(keypad, "61212345678");
+		waitForToast("Your call is being connected. We will call you at 6591234567, "
+				+ "then connect you to 0061212345678.");
+
+		// Back on the tab, a touch after key use lays the list out while the reload still runs.
+		List<Runnable> loads = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		recents.resume();
+		loads.get(0).run();
+		list.onTouchModeChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getAdapter().getCount());
 	}
 
 	/** Places an outgoing call as Android does; returns the number left to dial (or null). */

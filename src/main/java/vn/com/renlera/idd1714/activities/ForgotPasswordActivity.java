@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -355,7 +356,10 @@ public class ForgotPasswordActivity extends Activity
 
                 // The cast means URL_BASE has to be an https URL; any other scheme throws
                 // ClassCastException, which no catch block here handles.
-                xr.parse(new InputSource(((HttpsURLConnection) url.openConnection()).getInputStream()));
+                try(InputStream in = ((HttpsURLConnection) url.openConnection()).getInputStream())
+                {
+                    xr.parse(new InputSource(in));
+                }
 
             }
             catch(MalformedURLException e)
@@ -445,9 +449,11 @@ public class ForgotPasswordActivity extends Activity
                 ForgotPasswordHandler myForgotPasswordHandler = new ForgotPasswordHandler(forpass);
                 xr.setContentHandler(myForgotPasswordHandler);
 
-                InputSource inputSource = new InputSource(
-                        ((HttpsURLConnection) url.openConnection()).getInputStream());
-                xr.parse(inputSource);
+                try(InputStream in = ((HttpsURLConnection) url.openConnection()).getInputStream())
+                {
+                    InputSource inputSource = new InputSource(in);
+                    xr.parse(inputSource);
+                }
             }
             catch(MalformedURLException e)
             {

@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.ParseException;
@@ -668,7 +669,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 				listParameters.add(Constants.URL_BASE
 						+ Constants.SCRIPT_CALLBACK + "u="
 						+ mSession.getUsername());
-				listParameters.add("p=" + mSession.getPassword());
+				listParameters.add("p=" + URLEncoder.encode(mSession.getPassword()));
 				listParameters.add("c=" + mSession.getCallerNumber());
 				
 				if( mSharedata.getBoolean("SettingCLIDisplay", true) )
@@ -689,7 +690,9 @@ public class KeypadActivity extends TabsWrapperActivity {
 				xr.setContentHandler(handler);
 
 				HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
-				xr.parse(new InputSource(connection.getInputStream()));
+				try (InputStream in = connection.getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 			} catch (IOException ex) {
 				ex.printStackTrace();
 

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -272,7 +273,9 @@ public class LoginActivity extends Activity {
 				httpConn.setReadTimeout(30000); 
 				httpConn.setRequestMethod("GET");
 				httpConn.connect();
-				xr.parse(new InputSource(httpConn.getInputStream()));
+				try (InputStream in = httpConn.getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
@@ -304,13 +307,17 @@ public class LoginActivity extends Activity {
 					httpConn.setReadTimeout(30000); 
 					httpConn.setRequestMethod("GET");
 					httpConn.connect();
-					xr.parse(new InputSource(httpConn.getInputStream()));
+					try (InputStream in = httpConn.getInputStream()) {
+						xr.parse(new InputSource(in));
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (ParserConfigurationException e) {
 					e.printStackTrace();
 				} catch (SAXException e) {
 					e.printStackTrace();
+					cardList.setResultCode(-2);
+					cardList.setResultMsg("Invalid server response.");
 				} catch (IOException e) {
 					e.printStackTrace();
 					cardList.setResultCode(-2);
@@ -398,8 +405,13 @@ public class LoginActivity extends Activity {
 
 				xr.setContentHandler(new LoginHandler(login));
 
-				xr.parse(new InputSource(((HttpsURLConnection) url
-						.openConnection()).getInputStream()));
+				HttpsURLConnection connection = (HttpsURLConnection) url
+						.openConnection();
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(30000);
+				try (InputStream in = connection.getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();

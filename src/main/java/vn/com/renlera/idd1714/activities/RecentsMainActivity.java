@@ -193,6 +193,9 @@ public class RecentsMainActivity extends TabsWrapperActivity{
 	
 	private class DataLoadAsyn extends AsyncTask<Void, Void, Void>{
 		
+		private RecentCall[] recentcalls;
+		private Map<String, String> contacts;
+		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -209,13 +212,13 @@ public class RecentsMainActivity extends TabsWrapperActivity{
 				dbAdapter.open();
 			}
 			
-			// Both fields are written on the background thread. The adapter is only created in
-			// onPostExecute, after both are set.
-			mRecentcalls = dbAdapter.getRecentRecords(mSession.getUsername());
+			// Both values are kept in the task on the background thread. onPostExecute hands them to
+			// the fields the adapter reads, on the UI thread, as it creates the adapter.
+			recentcalls = dbAdapter.getRecentRecords(mSession.getUsername());
 			
 			dbAdapter.close();
 			
-			mContacts = getContactInfo();
+			contacts = getContactInfo();
 			
 			return null;
 		}
@@ -224,6 +227,8 @@ public class RecentsMainActivity extends TabsWrapperActivity{
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			
+			mRecentcalls = recentcalls;
+			mContacts = contacts;
 			mAdapter = new RecentsAdapter();
 			
 			mListRecents.setAdapter(mAdapter);

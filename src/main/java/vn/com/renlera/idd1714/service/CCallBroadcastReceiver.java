@@ -10,7 +10,9 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -177,7 +179,7 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 				list.add(Constants.URL_BASE + Constants.SCRIPT_CALLBACK + "u="
 						+ username);
 				list.add("p="
-						+ mSharedata.getString("Password", ""));
+						+ URLEncoder.encode(mSharedata.getString("Password", ""), "UTF-8"));
 				list.add("c=" + mLegAnumber);
 				list.add("d=" + mLegBNumber);
 				list.add("systemid=idd1714-1000");
@@ -197,7 +199,9 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 				HttpsURLConnection connection = (HttpsURLConnection) url
 						.openConnection();
 
-				xr.parse(new InputSource(connection.getInputStream()));
+				try (InputStream in = connection.getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 			}
 			catch (IOException e) {
 				e.printStackTrace();

@@ -8,8 +8,10 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -52,7 +54,7 @@ public class CCallService extends Service {
 	private Timer mTimer;
 	private SmsdlrTask mSmsUpdateThr;
 	
-	private boolean mThrRunning = false;
+	private volatile boolean mThrRunning = false;
 	
 	@Override
 	public void onCreate() {
@@ -111,11 +113,11 @@ public class CCallService extends Service {
 			
 			if(mThrRunning == false){
 				
+				mThrRunning = true;
+				
 				Thread t  = new Thread(){
 					@Override
 					public void run() {
-						
-						mThrRunning = true;
 
 						Balance info = new Balance();
 
@@ -123,7 +125,7 @@ public class CCallService extends Service {
 						list.add(Constants.URL_BASE
 								+ Constants.SCRIPT_CHECK_BALANCE2 + "u="
 								+ mSession.getUsername());
-						list.add("p=" + mSession.getPassword());
+						list.add("p=" + URLEncoder.encode(mSession.getPassword()));
 						list.add("systemid=idd1714-1000");
 						list.add("cardid=" + mSession.getCardId());
 						list.add("n=" + mSession.getCallerNumber());
@@ -147,8 +149,9 @@ public class CCallService extends Service {
 							HttpsURLConnection connection = (HttpsURLConnection) url
 									.openConnection();
 
-							xr.parse(new InputSource(connection
-									.getInputStream()));
+							try (InputStream in = connection.getInputStream()) {
+								xr.parse(new InputSource(in));
+							}
 						}
 						catch (MalformedURLException e1) {
 							e1.printStackTrace();
@@ -224,8 +227,8 @@ public class CCallService extends Service {
 							smsdlr = requestSmsdlr(records[i].getSmsId());
 							if (smsdlr.getResultCode() == 33001) {
 								
-								if(smsdlr.getStatus() == 1){
-									records[i].setResultCode(String.valueOf(smsdlr.getStatus()));
+								if((smsdlr.getStatus() & Smsdlr.STATUS_CODE_DELIVERY_SUCCESS) != 0){
+									records[i].setResultCode(String.valueOf(Smsdlr.STATUS_CODE_DELIVERY_SUCCESS));
 									records[i].setResultMsg("Delivered");
 								}
 								else{
@@ -261,7 +264,7 @@ public class CCallService extends Service {
 			List<String> list = new ArrayList<String>(6);
 			list.add(Constants.URL_BASE + Constants.SCRIPT_SMS_DLR + "u="
 					+ mSession.getUsername());
-			list.add("p=" + mSession.getPassword());
+			list.add("p=" + URLEncoder.encode(mSession.getPassword()));
 			list.add("smsid=" + smsId);
 			list.add("systemid=idd1714-1000");
 			list.add("cardid=" + mSession.getCardId());
@@ -285,7 +288,9 @@ public class CCallService extends Service {
 				HttpsURLConnection connection = (HttpsURLConnection) url
 						.openConnection();
 
-				xr.parse(new InputSource(connection.getInputStream()));
+				try (InputStream in = connection.getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 			}
 			catch (MalformedURLException e1) {
 				e1.printStackTrace();
