@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,6 +80,25 @@ public class ContactsTest {
 		((LinearLayout) bob.findViewById(R.id.llPhoneDetails)).getChildAt(0).findViewById(R.id.btnSms).performClick();
 		SmsSendingActivity sms = open(SmsSendingActivity.class, shadowOf(bob).getNextStartedActivity());
 		assertEquals("Bob<+442079460000>,", ((TextView) sms.findViewById(R.id.actNumber)).getText().toString());
+	}
+
+	@Test
+	public void listKeepsItsRowsWhileContactsReload() throws Exception {
+		Host.addContact("Alice", "91 234 567");
+		Host.addContact("Bob", "91 234 568");
+		ActivityController<ContactsMainActivity> main = Robolectric.buildActivity(ContactsMainActivity.class).setup();
+		ListView list = main.get().findViewById(R.id.listContacts);
+		Host.waitFor(() -> list.getAdapter() != null);
+		// A contact added elsewhere; the list is shown again and reads the contacts anew.
+		Host.addContact("Dave", "91 234 569");
+		main.pause().resume();
+		CountDownLatch read = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(read::countDown);
+		read.await();
+		// Read, but not yet in the list: its last row is still Bob's.
+		assertEquals("Bob", name(list, list.getAdapter().getCount() - 1));
+		Host.waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals("Dave", name(list, 2));
 	}
 
 	private static String name(ListView list, int position) {

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,10 +149,12 @@ public class SettingsTest {
 		assertEquals("6583330000", prefs.getString("CallerNumber", null));
 		assertEquals("Singapore (+65)", prefs.getString("SettingCountry", null));
 
-		// Typing a listed number sets that one.
-		my = Robolectric.buildActivity(MyMobileNumberActivity.class).setup().get();
+		// Typing a listed number sets that one, also when the screen is left and shown again meanwhile.
+		ActivityController<MyMobileNumberActivity> shown = Robolectric.buildActivity(MyMobileNumberActivity.class).setup();
+		my = shown.get();
 		((EditText) my.findViewById(R.id.editMyMobileNumber)).setText("+84987654321");
 		my.findViewById(R.id.btnSetMyNumber).performClick();
+		shown.pause().resume();
 		Host.waitFor(my::isFinishing);
 		assertEquals("84987654321", session.getCallerNumber());
 		assertArrayEquals(new String[] { "84987654321" }, session.getCallForwardNumbers());
@@ -172,6 +175,13 @@ public class SettingsTest {
 		assertEquals("The number already is caller number.", ShadowToast.getTextOfLatestToast());
 		delete(my, my.findViewById(R.id.listCallForwardNumber), 0);
 		assertEquals("Sorry, registered number can't be deleted.", ShadowToast.getTextOfLatestToast());
+		assertFalse(my.isFinishing());
+
+		// No caller number yet (a login reply without one) and no number chosen: nothing to add.
+		((App) my.getApplication()).getSession().setCallerNumber(null);
+		my = Robolectric.buildActivity(MyMobileNumberActivity.class).setup().get();
+		my.btnAddNumber_onClick(null);
+		assertEquals("The number already is caller number.", ShadowToast.getTextOfLatestToast());
 		assertFalse(my.isFinishing());
 	}
 
@@ -229,6 +239,13 @@ public class SettingsTest {
 		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
 		assertFalse(progress.isShowing());
 
+		// A link followed in the page (the shadow puts in history only what the test pushes).
+		shadowOf(web).pushEntryToHistory("https://www.provider.example/about" + SEED);
+		shadowOf(web).pushEntryToHistory("https://www.provider.example/team");
+		shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
+		browser.onBackPressed();
+		assertFalse(browser.isFinishing());
+		assertEquals("https://www.provider.example/about" + SEED, web.getUrl());
 		browser.onBackPressed();
 		assertTrue(browser.isFinishing());
 		assertEquals(SettingsMainListActivity.class.getName(),

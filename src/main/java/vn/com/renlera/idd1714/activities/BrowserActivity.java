@@ -3,6 +3,7 @@ package vn.com.renlera.idd1714.activities;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -49,7 +50,8 @@ public class BrowserActivity extends TabsWrapperActivity {
 
 				if (progress == 100) {
 					pdDialog.cancel();
-					mWebView.clearHistory();
+					if (TextUtils.equals(mUrl, view.getUrl()))
+						mWebView.clearHistory();
 				}
 			}
 		});

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -143,9 +144,10 @@ public class ChangePasswordActivity extends TabsWrapperActivity {
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				xr.setContentHandler(new ChangePasswordHandler(changePassword));
-				xr.parse(new InputSource(
-						((HttpsURLConnection) url.openConnection())
-								.getInputStream()));
+				try (InputStream in = ((HttpsURLConnection) url.openConnection())
+						.getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 

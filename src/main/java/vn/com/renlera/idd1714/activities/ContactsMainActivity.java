@@ -126,7 +126,7 @@ public class ContactsMainActivity extends TabsWrapperActivity {
 
 		@Override
 		public int getCount() {
-			return contacts.size();
+			return contactIds.length;
 		}
 
 		@Override

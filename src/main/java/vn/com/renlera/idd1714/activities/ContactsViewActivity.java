@@ -93,6 +93,7 @@ public class ContactsViewActivity extends TabsWrapperActivity {
 			name = cursorRawContact.getString(0);
 			textName.setText(name);
 		}
+		cursorRawContact.close();
 		final String contactName = name;
 
 		// Contact URI

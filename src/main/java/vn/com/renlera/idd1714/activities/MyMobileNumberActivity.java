@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -187,7 +188,7 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 	}
 
 	public void btnAddNumber_onClick(View view) {
-		if (mCallerNumber.equals(mSession.getCallerNumber())) {
+		if (TextUtils.equals(mCallerNumber, mSession.getCallerNumber())) {
 			Toast.makeText(this, "The number already is caller number.",
 					Toast.LENGTH_SHORT).show();
 		} else {
@@ -278,6 +279,7 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 	
 	private class SetCallerNumAsync extends AsyncTask<String, Void, CallerNumber> {
 		private boolean isNewNumber;
+		private String number;
 		
 		public SetCallerNumAsync(boolean isNewNumber){
 			this.isNewNumber = isNewNumber;
@@ -292,12 +294,13 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 		@Override
 		protected CallerNumber doInBackground(String... params) {
 			CallerNumber callerNumber = new CallerNumber();
+			number = params[0];
 			try {
 				List<String> listParameters = new ArrayList<String>(6);
 				listParameters.add(Constants.URL_BASE
 						+ Constants.SCRIPT_SET_CALLER_NUMBER + "u="
 						+ mSession.getUsername());
-				listParameters.add("p=" + mSession.getPassword());
+				listParameters.add("p=" + URLEncoder.encode(mSession.getPassword(), "UTF-8"));
 				listParameters.add("n=" + URLEncoder.encode(params[0], "UTF-8"));
 				listParameters.add("systemid=idd1714-1000");
 				listParameters.add("cardid=" + mSession.getCardId());
@@ -307,7 +310,9 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				xr.setContentHandler(new SetCallerNumberHandler(callerNumber));
-				xr.parse(new InputSource(((HttpsURLConnection) url.openConnection()).getInputStream()));
+				try (InputStream in = ((HttpsURLConnection) url.openConnection()).getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				callerNumber.setResultCode(-2);
@@ -353,7 +358,7 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 							mSession.getCallForwardNumbers().length);
 					mCallerNumber = mSession.getCallerNumber();
 				}else{
-					mSession.setCallerNumber(mCallerNumber);
+					mSession.setCallerNumber(number);
 				}
 				SharedPreferences.Editor editor = mSharedata.edit();
 				editor.putString("CallForwardNumbers",
@@ -391,7 +396,7 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 				listParameters.add(Constants.URL_BASE
 						+ Constants.SCRIPT_DELETE_NUMBER + "u="
 						+ mSession.getUsername());
-				listParameters.add("p=" + mSession.getPassword());
+				listParameters.add("p=" + URLEncoder.encode(mSession.getPassword(), "UTF-8"));
 				listParameters.add("systemid=idd1714-1000");
 				listParameters.add("cardid=" + mSession.getCardId());
 				listParameters.add("n=" + URLEncoder.encode(listData[deleteIndex], "UTF-8"));
@@ -401,7 +406,9 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				xr.setContentHandler(new DeleteNumberHandler(deleteNumber));
-				xr.parse(new InputSource(((HttpsURLConnection) url.openConnection()).getInputStream()));
+				try (InputStream in = ((HttpsURLConnection) url.openConnection()).getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				deleteNumber.setResultCode(-2);

@@ -27,9 +27,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -413,7 +415,7 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 				MessageDigest messagedigest = MessageDigest.getInstance("SHA-1");
 				messagedigest.update(input.getBytes());
 				s = new BigInteger(1, messagedigest.digest()).toString(16);
-				if (s.length() % 2 != 0)
+				while (s.length() < 40)
 					s = "0" + s;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -582,7 +584,7 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 			listParameters.add(new StringBuffer(Constants.URL_BASE).append(
 					Constants.SCRIPT_TOP_UP).append("u=").append(
 					mSession.getUsername()).toString());
-			listParameters.add(new StringBuffer("p=").append(mSession.getPassword())
+			listParameters.add(new StringBuffer("p=").append(URLEncoder.encode(mSession.getPassword()))
 					.toString());
 			listParameters.add(new StringBuffer("systemid=").append(
 					"idd1714-1000").toString());
@@ -611,8 +613,10 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 				xr.setContentHandler(handler);
 
 				/* Parse the xml-data from our URL. */				
-				xr.parse(new InputSource(((HttpsURLConnection) url
-						.openConnection()).getInputStream()));
+				try (InputStream in = ((HttpsURLConnection) url
+						.openConnection()).getInputStream()) {
+					xr.parse(new InputSource(in));
+				}
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
