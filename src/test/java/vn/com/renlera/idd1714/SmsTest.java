@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -193,6 +194,24 @@ public class SmsTest {
 	}
 
 	@Test
+	public void conversationTappedWhileTheListReloads() throws Exception {
+		store(ALICE, "Hi", T, "1", "Delivered");
+		store(OTHER, "Call me", T, "1", "Delivered");
+		SmsReceiverActivity list = Robolectric.buildActivity(SmsReceiverActivity.class).setup().get();
+		ListView rows = list.findViewById(R.id.listReceiver);
+		Host.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask(); // "Yes": Alice's conversation goes, the list reloads
+		Thread.sleep(1000); // the reload ends while the screen still shows both rows
+		rows.performItemClick(null, 1, 1);
+		assertEquals(OTHER, shadowOf(list).getNextStartedActivity().getStringExtra("number"));
+		Host.waitFor(() -> rows.getAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void conversationShowsItsMessagesTakesRepliesAndDeletes() throws Exception {
 		String alice = store(ALICE, "Lunch?", T + 600000, "1", "Delivered");
 		store(ALICE, "Hi", T, "1", "Delivered");
@@ -227,6 +246,35 @@ public class SmsTest {
 		assertEquals("Lunch?", db.getAllSMSRecords(alice)[0].getContent());
 		assertEquals(2, db.getAllSMSRecords(alice).length);
 		db.close();
+	}
+
+	@Test
+	public void lastMessageDeletedLeavesAnEmptyConversation() throws Exception {
+		String alice = store(ALICE, "Hi", T, "1", "Delivered");
+		startService();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SmsMainActivity.class)
+				.putExtra("id", alice).putExtra("number", ALICE);
+		ActivityController<SmsMainActivity> chat = Robolectric.buildActivity(SmsMainActivity.class, intent).setup();
+		ListView messages = chat.get().findViewById(R.id.smsList);
+		messages.getAdapter().getView(0, null, messages).performLongClick();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+				.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		chat.pause().resume();
+		assertEquals(0, messages.getAdapter().getCount());
+	}
+
+	@Test
+	public void replyWithAPasswordOfUrlCharacters() throws Exception {
+		String alice = store(ALICE, "Hi", T, "1", "Delivered");
+		Host.login("85550000", "r&d+pass", false);
+		startService();
+		SmsMainActivity chat = openConversation(alice, ALICE);
+		((TextView) chat.findViewById(R.id.editSmsDetail)).setText("See you");
+		int toasts = ShadowToast.shownToastCount();
+		chat.findViewById(R.id.btnSendSms).performClick();
+		Host.waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("Message sent to 1 number.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

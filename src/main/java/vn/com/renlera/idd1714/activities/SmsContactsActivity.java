@@ -149,9 +149,11 @@ public class SmsContactsActivity extends TabsWrapperActivity {
 						
 						mChild.add(childitem);
 					}
+					curPhones.close();
 				}
 			} while(cur.moveToNext());
 		}
+		cur.close();
 	}
 	
 	//Adapter tự chế

@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -161,6 +162,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
 						mAdapter.notifyDataSetChanged();
 						mTalkListView.setAdapter(mAdapter);
 					}
+					dbAdapter.close();
 					
 				} catch (Exception e) {
 					dbAdapter.close();
@@ -433,7 +435,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
         }
 
         public int getViewTypeCount() {
-                return coll.size();
+                return coll.size() > 0 ? coll.size() : 1;
         }
 
         public boolean hasStableIds() {
@@ -481,9 +483,9 @@ public class SmsMainActivity extends TabsWrapperActivity {
 			List<String> listParameters = new ArrayList<String>(6);
 			
 			listParameters.add(Constants.URL_BASE + Constants.SCRIPT_SMS + "u=" + 
-					mSession.getUsername());
-			listParameters.add("p=" + mSession.getPassword());
-			listParameters.add("from=" + mSession.getUsername());
+					URLEncoder.encode(mSession.getUsername()));
+			listParameters.add("p=" + URLEncoder.encode(mSession.getPassword()));
+			listParameters.add("from=" + URLEncoder.encode(mSession.getUsername()));
 			listParameters.add("systemid=idd1714-1000");
 			listParameters.add("cardid=" + mSession.getCardId());
 			
@@ -515,9 +517,10 @@ public class SmsMainActivity extends TabsWrapperActivity {
 				
 				HttpsURLConnection httpUrlConnection = (HttpsURLConnection) urlUrl.openConnection();
 				
-				InputSource is = new InputSource(httpUrlConnection.getInputStream()); 
-				 
-				xr.parse(is);
+				try (InputStream in = httpUrlConnection.getInputStream()) {
+					InputSource is = new InputSource(in);
+					xr.parse(is);
+				}
 				
 			} catch (MalformedURLException e) {
 				
@@ -599,9 +602,9 @@ public class SmsMainActivity extends TabsWrapperActivity {
 				Intent intent = new Intent("SMSUpdateBroadcast");
 				sendBroadcast(intent);
 				
+				mSendDetail.setText("");
 			} 
 			
-			mSendDetail.setText("");
 			updateListContent();
 			mTalkListView.setSelectionFromTop(mTalkListView.getCount(), 0);			
 

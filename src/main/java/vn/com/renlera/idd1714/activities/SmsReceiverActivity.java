@@ -36,6 +36,7 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 	private static final String MAP_DATA_RECIVER_ID = "reciverId";
 	private BaseAdapter mAdapter;
 	private List<Map<String, Object>> mListData;
+	private volatile List<Map<String, Object>> mLoadedListData;
 	private ListView mListReceiver;
 	private TextView mTxtEmptySms;
 	private Map<String, String> mContacts;
@@ -163,8 +164,8 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 	
 	private void initData() {
 		// A fresh list is built each load instead of clearing the old one, so the list on screen
-		// keeps its rows while this one fills.
-		mListData = new ArrayList<Map<String, Object>>();
+		// keeps its rows while this one fills; onPostExecute puts it on screen.
+		List<Map<String, Object>> listData = new ArrayList<Map<String, Object>>();
 		DbAdapter dbAdapter = App.getDbAdapter();
 		if (!dbAdapter.isOpen()) {
 			dbAdapter.open();
@@ -189,10 +190,11 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 				calendar.setTimeInMillis(Long.valueOf(smsRecord.getSendTime()));
 				SimpleDateFormat sdf = new SimpleDateFormat("d MMM,yyyy HH:mm");
 				map.put(MAP_DATA_SEND_DATE, sdf.format(calendar.getTime()));
-				mListData.add(map);
+				listData.add(map);
 			}
 		}
 		dbAdapter.close();
+		mLoadedListData = listData;
 	}
 
 	private class ReceiverListAdapter extends BaseAdapter {
@@ -258,14 +260,15 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
-			// Runs on a worker thread and swaps mListData for a new list, so the adapter only sees
-			// the new rows after onPostExecute calls notifyDataSetChanged.
+			// Runs on a worker thread and builds a new list, which onPostExecute swaps in for
+			// mListData before it calls notifyDataSetChanged.
 			initData();  
 			return null;
 		}
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			mListData = mLoadedListData;
 			mAdapter.notifyDataSetChanged();
 			mListReceiver.setAdapter(mAdapter);
 			//check data to see if any sms exists

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -284,7 +285,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
     if (mActNumber.getText().length() == 0)
       return;
     String numbersText = mActNumber.getText().toString();
-    mNumbers = numbersText.substring(0, numbersText.length() - 1).split(",");
+    mNumbers = numbersText.split(",");
     mNumberSelect = new boolean[mNumbers.length];
     mDialog = new AlertDialog.Builder(this).setTitle("Edit recipients")
         .setMultiChoiceItems(mNumbers, mNumberSelect, new DialogInterface.OnMultiChoiceClickListener() {
@@ -367,7 +368,9 @@ public class SmsSendingActivity extends TabsWrapperActivity {
         XMLReader xr = sp.getXMLReader();
         xr.setContentHandler(new SmsHandler(sms));
         HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
-        xr.parse(new InputSource(conn.getInputStream()));
+        try (InputStream in = conn.getInputStream()) {
+          xr.parse(new InputSource(in));
+        }
       } catch (MalformedURLException e) {
         e.printStackTrace();
         // Build a sms object with message
@@ -477,23 +480,26 @@ public class SmsSendingActivity extends TabsWrapperActivity {
         protected Filter.FilterResults performFiltering(CharSequence constraint) {
           FilterResults filterResults = new FilterResults();
           if (constraint != null) {
-            mListData.clear();
+            List<Entry<String, String>> listData = new ArrayList<Entry<String, String>>();
             Set<Entry<String, String>> contactsSet = mContacts.entrySet();
             Iterator<Entry<String, String>> iterator=contactsSet.iterator();
             while (iterator.hasNext()) {
               Entry<String, String> contact = iterator.next();
               if (contact.getKey().contains(constraint) || contact.getValue().toLowerCase().contains(constraint.toString().toLowerCase()) ) {
-                mListData.add(contact);
+                listData.add(contact);
               }
             }
-            filterResults.values = mListData;
-            filterResults.count = mListData.size();
+            filterResults.values = listData;
+            filterResults.count = listData.size();
           }
           return filterResults;
         }
 
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
+          if (results != null && results.values != null) {
+            mListData = (List<Entry<String, String>>) results.values;
+          }
           if (results != null && results.count > 0) {
             notifyDataSetChanged();
           } else {
