@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -205,7 +207,9 @@ public class SmsTest {
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
 				.performClick();
 		shadowOf(Looper.getMainLooper()).runOneTask(); // "Yes": Alice's conversation goes, the list reloads
-		Thread.sleep(1000); // the reload ends while the screen still shows both rows
+		CountDownLatch reloaded = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(reloaded::countDown);
+		reloaded.await(); // the reload ends while the screen still shows both rows
 		rows.performItemClick(null, 1, 1);
 		assertEquals(OTHER, shadowOf(list).getNextStartedActivity().getStringExtra("number"));
 		Host.waitFor(() -> rows.getAdapter().getCount() == 1);

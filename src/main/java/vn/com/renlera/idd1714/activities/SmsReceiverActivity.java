@@ -36,7 +36,7 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 	private static final String MAP_DATA_RECIVER_ID = "reciverId";
 	private BaseAdapter mAdapter;
 	private List<Map<String, Object>> mListData;
-	private volatile List<Map<String, Object>> mLoadedListData;
+	private List<Map<String, Object>> mLoadedListData;
 	private ListView mListReceiver;
 	private TextView mTxtEmptySms;
 	private Map<String, String> mContacts;
