@@ -54,7 +54,7 @@ import vn.com.renlera.idd1714.database.DbAdapter;
 import vn.com.renlera.idd1714.service.CCallService;
 import vn.com.renlera.idd1714.service.InterceptCallService;
 
-/** J7-J11 and J22: keypad, calls, balance, tabs, recents and outgoing-call interception. */
+/** Keypad, calls, balance, tabs, recents and outgoing-call interception. */
 @RunWith(RobolectricTestRunner.class)
 public class CallingTest {
 

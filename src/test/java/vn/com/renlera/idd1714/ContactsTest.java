@@ -26,7 +26,7 @@ import vn.com.renlera.idd1714.activities.KeypadActivity;
 import vn.com.renlera.idd1714.activities.SmsSendingActivity;
 import vn.com.renlera.idd1714.service.CCallService;
 
-/** J12: the contacts list, a contact's numbers, and its Call and SMS buttons. */
+/** The contacts list, a contact's numbers, and its Call and SMS buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

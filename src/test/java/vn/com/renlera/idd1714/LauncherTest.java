@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import vn.com.renlera.idd1714.activities.LoginActivity;
 import vn.com.renlera.idd1714.core.Constants;
 
-/** J1: the launcher screen. */
+/** The launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 

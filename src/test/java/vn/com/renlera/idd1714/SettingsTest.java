@@ -44,7 +44,7 @@ import vn.com.renlera.idd1714.core.Constants;
 import vn.com.renlera.idd1714.core.Session;
 import vn.com.renlera.idd1714.service.CCallService;
 
-/** J17 settings, J18 my mobile number, J19 change password, J20 browser, J21 follow-me. */
+/** Settings, my mobile number, change password, browser and follow-me. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

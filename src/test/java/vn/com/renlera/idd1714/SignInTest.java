@@ -47,7 +47,7 @@ import vn.com.renlera.idd1714.core.Constants;
 import vn.com.renlera.idd1714.core.Session;
 import vn.com.renlera.idd1714.service.CCallService;
 
-/** J2 log in, J3 remembered login, J4 country picker, J5 forgot password, J6 register. */
+/** Log in, remembered login, country picker, forgot password and register. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 

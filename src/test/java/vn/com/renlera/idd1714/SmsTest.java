@@ -49,7 +49,7 @@ import vn.com.renlera.idd1714.data.SMSRecord;
 import vn.com.renlera.idd1714.database.DbAdapter;
 import vn.com.renlera.idd1714.service.CCallService;
 
-/** J13-J16: new SMS, conversations, a conversation, delivery reports. */
+/** New SMS, conversations, a conversation, delivery reports. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsTest {
 
