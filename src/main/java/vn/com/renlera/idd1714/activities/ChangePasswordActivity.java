@@ -151,22 +151,22 @@ public class ChangePasswordActivity extends TabsWrapperActivity {
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 
-				changePassword.setResultCode(-2);
+				changePassword.setResultCode(ChangePassword.RESULT_CONNECTION_ERROR);
 				changePassword.setResultMsg("Wrong number or password.");
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 
-				changePassword.setResultCode(-2);
+				changePassword.setResultCode(ChangePassword.RESULT_CONNECTION_ERROR);
 				changePassword.setResultMsg("Invalid  server response.");
 			} catch (SAXException e) {
 				e.printStackTrace();
 
-				changePassword.setResultCode(-2);
+				changePassword.setResultCode(ChangePassword.RESULT_CONNECTION_ERROR);
 				changePassword.setResultMsg("Invalid  server response.");
 			} catch (IOException e) {
 				e.printStackTrace();
 
-				changePassword.setResultCode(-2);
+				changePassword.setResultCode(ChangePassword.RESULT_CONNECTION_ERROR);
 				changePassword.setResultMsg("Failed to connect to server. Try again later.");
 			}
 
@@ -181,7 +181,7 @@ public class ChangePasswordActivity extends TabsWrapperActivity {
 			Toast.makeText(ChangePasswordActivity.this,
 					changePassword.getResultMsg(), Toast.LENGTH_SHORT).show();
 
-			if (resultCode == 13001) {
+			if (resultCode == ChangePassword.RESULT_CODE_PASSWORD_CHANGE_SUCCEED) {
 				mSession.setPassword(mEditNewPassword.getText().toString());
 
 				SharedPreferences shareData = getSharedPreferences(

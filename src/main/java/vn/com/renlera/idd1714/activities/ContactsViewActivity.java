@@ -169,7 +169,7 @@ public class ContactsViewActivity extends TabsWrapperActivity {
 						Intent i = new Intent(ContactsViewActivity.this,
 								KeypadActivity.class);
 
-						i.putExtra("phone_number",
+						i.putExtra(KeypadActivity.EXTRA_PHONE_NUMBER,
 								phoneNumber);
 						i.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivity(i);

@@ -371,19 +371,19 @@ public class ForgotPasswordActivity extends Activity
                 pce.printStackTrace();
                 // -2 marks a client-side failure that the server never reported, kept apart from
                 // server result codes.
-                ver.setResultCode(-2);
+                ver.setResultCode(Verification.RESULT_CONNECTION_ERROR);
                 ver.setResultMsg("Invalid  server response.");
             }
             catch(SAXException se)
             {
                 se.printStackTrace();
-                ver.setResultCode(-2);
+                ver.setResultCode(Verification.RESULT_CONNECTION_ERROR);
                 ver.setResultMsg("Invalid  server response.");
             }
             catch(IOException ioe)
             {
                 ioe.printStackTrace();
-                ver.setResultCode(-2);
+                ver.setResultCode(Verification.RESULT_CONNECTION_ERROR);
                 ver.setResultMsg("Failed to connect to server. Try again later.");
             }
 
@@ -405,9 +405,8 @@ public class ForgotPasswordActivity extends Activity
 
             Toast.makeText(getApplicationContext(), ver.getResultMsg(), Toast.LENGTH_SHORT).show();
 
-            // 23051 is the server code meaning a verification code was sent; only then is the code
-            // entry dialog opened.
-            if(resultCode == 23051)
+            // Only when a verification code was sent is the code entry dialog opened.
+            if(resultCode == Verification.RESULT_CODE_GET_VERIFICATION_CODE_SUCCESSFUL)
             {
                 // Ask for the verification code
                 showDialog(FLAG_DIALOG_VERIFICATION);
@@ -462,19 +461,19 @@ public class ForgotPasswordActivity extends Activity
             catch(ParserConfigurationException pce)
             {
                 pce.printStackTrace();
-                forpass.setResultCode(-2);
+                forpass.setResultCode(ForgotPassword.RESULT_CONNECTION_ERROR);
                 forpass.setResultMsg("Invalid  server response.");
             }
             catch(SAXException se)
             {
                 se.printStackTrace();
-                forpass.setResultCode(-2);
+                forpass.setResultCode(ForgotPassword.RESULT_CONNECTION_ERROR);
                 forpass.setResultMsg("Invalid  server response.");
             }
             catch(IOException ioe)
             {
                 ioe.printStackTrace();
-                forpass.setResultCode(-2);
+                forpass.setResultCode(ForgotPassword.RESULT_CONNECTION_ERROR);
                 forpass.setResultMsg("Failed to connect to server. Try again later.");
             }
             return forpass;
@@ -491,9 +490,9 @@ public class ForgotPasswordActivity extends Activity
             Toast.makeText(getApplicationContext(), forpass.getResultMsg(), Toast.LENGTH_SHORT)
                     .show();
 
-            // 29001 is the success code: login is brought back to the front rather than recreated,
+            // On success, login is brought back to the front rather than recreated,
             // and this screen closes.
-            if(forpass.getResultCode() == 29001)
+            if(forpass.getResultCode() == ForgotPassword.RESULT_CODE_PASSWORD_RESET_SUCCEED)
             {
                 Intent intent = new Intent(ForgotPasswordActivity.this, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

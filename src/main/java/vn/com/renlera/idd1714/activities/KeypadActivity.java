@@ -105,7 +105,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 
 		boolean isRemember = false;
 
-		SharedPreferences sharedata = getSharedPreferences("IDD1714", 4);
+		SharedPreferences sharedata = getSharedPreferences("IDD1714", MODE_MULTI_PROCESS);
 
 		isRemember = sharedata.getBoolean("RememberMe", false)
 				&& sharedata.getBoolean("isLogin", false) ? true : false;
@@ -181,18 +181,18 @@ public class KeypadActivity extends TabsWrapperActivity {
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction().equals("balance")) {
+					if (intent.getAction().equals(CCallService.RECEIVER_ACTION_BALANCE)) {
 						Log.v(TAG, "Set balance value : "
-								+ intent.getStringExtra("balance"));
+								+ intent.getStringExtra(CCallService.INTENT_PARAM_BALANCE));
 
 						try {
 							SimpleDateFormat fromServer = new SimpleDateFormat(
 									"dd-MMM-yyyy", Locale.ENGLISH);
 							SimpleDateFormat myFormat = new SimpleDateFormat(
 									"dd-MM-yyyy", Locale.ENGLISH);
-							String balance = intent.getStringExtra("balance");
+							String balance = intent.getStringExtra(CCallService.INTENT_PARAM_BALANCE);
 							String expiryDate = myFormat.format(fromServer
-									.parse(intent.getStringExtra("expiry_date")));
+									.parse(intent.getStringExtra(CCallService.INTENT_PARAM_EXPIRY_DATE)));
 
 							Paint paint = mTxtBalance.getPaint();
 							int strWidth = (int) paint.measureText(balance
@@ -205,7 +205,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 								mTxtBalance.setText(balance + "      EX "
 										+ expiryDate);
 						} catch (ParseException e) {
-							mTxtBalance.setText(intent.getStringExtra("balance"));
+							mTxtBalance.setText(intent.getStringExtra(CCallService.INTENT_PARAM_BALANCE));
 						}
 
 						dismissProgressDialog();
@@ -213,7 +213,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 				}
 
 			};
-			IntentFilter filter = new IntentFilter("balance");
+			IntentFilter filter = new IntentFilter(CCallService.RECEIVER_ACTION_BALANCE);
 
 			registerReceiver(mBalanceReceiver, filter);
 		}
@@ -696,17 +696,17 @@ public class KeypadActivity extends TabsWrapperActivity {
 			} catch (IOException ex) {
 				ex.printStackTrace();
 
-				callback.setResultCode(-2);
+				callback.setResultCode(Callback.RESULT_CONNECTION_ERROR);
 				callback.setResultMsg("Failed to connect to server. Try again later.");
 			} catch (ParserConfigurationException ex) {
 				ex.printStackTrace();
 
-				callback.setResultCode(-2);
+				callback.setResultCode(Callback.RESULT_CONNECTION_ERROR);
 				callback.setResultMsg("Invalid  server response.");
 			} catch (SAXException ex) {
 				ex.printStackTrace();
 
-				callback.setResultCode(-2);
+				callback.setResultCode(Callback.RESULT_CONNECTION_ERROR);
 				callback.setResultMsg("Invalid  server response.");
 			}
 
@@ -722,7 +722,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 			Toast.makeText(getApplicationContext(), callback.getResultMsg(),
 					Toast.LENGTH_LONG).show();
 
-			if (resultCode == 2001) {
+			if (resultCode == Callback.RESULT_CODE_CALL_REQUEST_SUCCESSFUL) {
 				DbAdapter dbAdapter = App.getDbAdapter();
 				dbAdapter.open();
 

@@ -415,19 +415,19 @@ public class LoginActivity extends Activity {
 
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
-				login.setResultCode(-2);
+				login.setResultCode(Login.RESULT_CONNECTION_ERROR);
 				login.setResultMsg("Wrong number or password.");
 			} catch (ParserConfigurationException e1) {
 				e1.printStackTrace();
-				login.setResultCode(-2);
+				login.setResultCode(Login.RESULT_CONNECTION_ERROR);
 				login.setResultMsg("Invalid  server response.");
 			} catch (SAXException e1) {
 				e1.printStackTrace();
-				login.setResultCode(-2);
+				login.setResultCode(Login.RESULT_CONNECTION_ERROR);
 				login.setResultMsg("Invalid  server response.");
 			} catch (IOException e1) {
 				e1.printStackTrace();
-				login.setResultCode(-2);
+				login.setResultCode(Login.RESULT_CONNECTION_ERROR);
 				login.setResultMsg("Failed to connect to server. Try again later.");
 			}
 
@@ -441,7 +441,7 @@ public class LoginActivity extends Activity {
 				progressDialog.dismiss();
 			}
 
-			if (login.getResultCode() != 1001) {
+			if (login.getResultCode() != Login.RESULT_CODE_LOGIN_SUCCEED) {
 				Toast.makeText(getApplicationContext(), login.getResultMsg(),
 						Toast.LENGTH_SHORT).show();
 			} else {

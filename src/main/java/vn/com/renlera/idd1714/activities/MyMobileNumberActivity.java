@@ -315,19 +315,19 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				callerNumber.setResultCode(-2);
+				callerNumber.setResultCode(CallerNumber.RESULT_CONNECTION_ERROR);
 				callerNumber.setResultMsg("Wrong number or password.");
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
-				callerNumber.setResultCode(-2);
+				callerNumber.setResultCode(CallerNumber.RESULT_CONNECTION_ERROR);
 				callerNumber.setResultMsg("Invalid  server response.");
 			} catch (SAXException e) {
 				e.printStackTrace();
-				callerNumber.setResultCode(-2);
+				callerNumber.setResultCode(CallerNumber.RESULT_CONNECTION_ERROR);
 				callerNumber.setResultMsg("Invalid  server response.");
 			} catch (IOException e) {
 				e.printStackTrace();
-				callerNumber.setResultCode(-2);
+				callerNumber.setResultCode(CallerNumber.RESULT_CONNECTION_ERROR);
 				callerNumber
 						.setResultMsg("Failed to connect to server. Try again later.");
 			}
@@ -340,7 +340,7 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 			int resultCode = callerNumber.getResultCode();
 			Toast.makeText(MyMobileNumberActivity.this,
 					callerNumber.getResultMsg(), Toast.LENGTH_SHORT).show();
-			if (resultCode == 7001) {
+			if (resultCode == CallerNumber.RESULT_CODE_CALLER_NUMBER_CHANGE_SUCCEED) {
 				String addNumber = mEditMyMobileNumber.getText().toString().replace("+", "");
 				if(isNewNumber == true){
 					String tempArr[] = new String[mSession
@@ -411,19 +411,19 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				deleteNumber.setResultCode(-2);
+				deleteNumber.setResultCode(DeleteNumber.RESULT_CONNECTION_ERROR);
 				deleteNumber.setResultMsg("Wrong number or password.");
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
-				deleteNumber.setResultCode(-2);
+				deleteNumber.setResultCode(DeleteNumber.RESULT_CONNECTION_ERROR);
 				deleteNumber.setResultMsg("Invalid  server response.");
 			} catch (SAXException e) {
 				e.printStackTrace();
-				deleteNumber.setResultCode(-2);
+				deleteNumber.setResultCode(DeleteNumber.RESULT_CONNECTION_ERROR);
 				deleteNumber.setResultMsg("Invalid  server response.");
 			} catch (IOException e) {
 				e.printStackTrace();
-				deleteNumber.setResultCode(-2);
+				deleteNumber.setResultCode(DeleteNumber.RESULT_CONNECTION_ERROR);
 				deleteNumber
 						.setResultMsg("Failed to connect to server. Try again later.");
 			}
@@ -437,7 +437,7 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 			int resultCode = deleteNumber.getResultCode();
 			Toast.makeText(MyMobileNumberActivity.this,
 					deleteNumber.getResultMsg(), Toast.LENGTH_SHORT).show();
-			if (resultCode == 30001) {
+			if (resultCode == DeleteNumber.RESULT_CODE_DELETE_NUMBER_SUCCESSFUL) {
 				Log.d(TAG, "delete number successful : " + listData[deleteIndex]);
 				String[] tempArr;
 				if(listData.length != 1)

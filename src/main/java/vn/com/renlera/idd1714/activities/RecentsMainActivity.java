@@ -54,7 +54,7 @@ public class RecentsMainActivity extends TabsWrapperActivity{
 								
 								// position is captured from the tap, so it must still index the
 								// same record when the option is chosen.
-								intent.putExtra("phone_number", mRecentcalls[position].getDestinationNumber());
+								intent.putExtra(KeypadActivity.EXTRA_PHONE_NUMBER, mRecentcalls[position].getDestinationNumber());
 								// This brings an existing keypad activity forward instead of
 								// stacking a new one, and it still receives the number.
 								intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -309,14 +309,14 @@ public class RegisterActivity extends Activity
 
                 if(!request(TextUtils.join("&", listParameters), new GetVerificationHandler(ver)))
                 {
-                    ver.setResultCode(-2);
+                    ver.setResultCode(Verification.RESULT_CONNECTION_ERROR);
                     ver.setResultMsg("Invalid  server response.");
                 }
             }
             catch(IOException e)
             {
                 e.printStackTrace();
-                ver.setResultCode(-2);
+                ver.setResultCode(Verification.RESULT_CONNECTION_ERROR);
                 ver.setResultMsg("Failed to connect to server. Try again later.");
             }
             return ver;
@@ -332,7 +332,7 @@ public class RegisterActivity extends Activity
 
             Toast.makeText(getApplicationContext(), ver.getResultMsg(), Toast.LENGTH_SHORT).show();
 
-            if(ver.getResultCode() == 23051)
+            if(ver.getResultCode() == Verification.RESULT_CODE_GET_VERIFICATION_CODE_SUCCESSFUL)
             {
                 showDialog(FLAG_DIALOG_VERIFICATION);
             }
@@ -356,14 +356,14 @@ public class RegisterActivity extends Activity
             {
                 if(!request(params[0], new RegisterHandler(register)))
                 {
-                    register.setResultCode(-2);
+                    register.setResultCode(Register.RESULT_CONNECTION_ERROR);
                     register.setResultMsg("Invalid  server response.");
                 }
             }
             catch(IOException e)
             {
                 e.printStackTrace();
-                register.setResultCode(-2);
+                register.setResultCode(Register.RESULT_CONNECTION_ERROR);
                 register.setResultMsg("Failed to connect to server. Try again later.");
             }
             return register;
@@ -379,8 +379,8 @@ public class RegisterActivity extends Activity
 
             Toast.makeText(getApplicationContext(), register.getResultMsg(), Toast.LENGTH_SHORT).show();
 
-            // 1051: registered; back to the login screen.
-            if(register.getResultCode() == 1051)
+            // Registered: back to the login screen.
+            if(register.getResultCode() == Register.RESULT_CODE_REGISTER_SUCCEED)
             {
                 Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

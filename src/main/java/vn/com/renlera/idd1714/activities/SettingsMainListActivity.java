@@ -144,7 +144,7 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction().equals("balance")) {
+					if (intent.getAction().equals(CCallService.RECEIVER_ACTION_BALANCE)) {
 						SettingsMainAdapter adapter = new SettingsMainAdapter();
 				        mList.setAdapter(adapter);
 				        dismissProgressDialog();						
@@ -152,7 +152,7 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 				}
 				
 			};
-			IntentFilter filter = new IntentFilter("balance");
+			IntentFilter filter = new IntentFilter(CCallService.RECEIVER_ACTION_BALANCE);
 			registerReceiver(mBalanceReceiver, filter);
 		}		
 	}
@@ -685,7 +685,7 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 	            if (checked) {
 	            	Constants.changeFollowMeSetting(1);
 	            	phoneNumber = Uri.encode("**21*"+getDdiNumber(mSession.getDdiNumber())+"#");
-	            	startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:"+phoneNumber)));
+	            	startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber)));
 	    			
 	            }
 	            break;
@@ -693,7 +693,7 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 	            if (checked) {
 	            	Constants.changeFollowMeSetting(0);
 	            	phoneNumber = Uri.encode("##21#");
-	            	startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:"+phoneNumber)));	    			
+	            	startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:"+phoneNumber)));	    			
 	            }
 	            break;
 	        default: break;

@@ -169,7 +169,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
 				}				
 				
 				//Báo cho SMS tabcontent cập nhật
-				Intent intent = new Intent("SMSUpdateBroadcast");
+				Intent intent = new Intent(SmsReceiverActivity.FLAG_RECEIVER_SMS_UPDATE);
 				sendBroadcast(intent);
 				
 			}
@@ -216,7 +216,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
 		}
 		
 		//Đăng ký receiver
-		IntentFilter filter = new IntentFilter("sms");
+		IntentFilter filter = new IntentFilter(CCallService.RECEIVER_ACTION_SMS);
 		registerReceiver(mSmsReceiver, filter);
 		
 		//Connect tới service
@@ -346,10 +346,10 @@ public class SmsMainActivity extends TabsWrapperActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			
-			if(intent.getAction().equals("sms")) {
+			if(intent.getAction().equals(CCallService.RECEIVER_ACTION_SMS)) {
 				//update dữ liệu
 				updateListContent();
-				Log.v("SmsMainActivity", "SMS receiver --- update list content");
+				Log.v(TAG, "SMS receiver --- update list content");
 			}
 			
 		}
@@ -526,28 +526,28 @@ public class SmsMainActivity extends TabsWrapperActivity {
 				
 				e.printStackTrace();
 				
-				response.setResultCode(-2);
+				response.setResultCode(Sms.RESULT_CONNECTION_ERROR);
 				response.setResultMsg("Wrong number or password.");
 				
 			} catch (ParserConfigurationException e) {
 				
 				e.printStackTrace();
 				
-				response.setResultCode(-2);
+				response.setResultCode(Sms.RESULT_CONNECTION_ERROR);
 				response.setResultMsg("Invalid  server response.");
 				
 			} catch (SAXException e) {
 				
 				e.printStackTrace();
 				
-				response.setResultCode(-2);
+				response.setResultCode(Sms.RESULT_CONNECTION_ERROR);
 				response.setResultMsg("Invalid  server response.");
 				
 			} catch (IOException e) {
 				
 				e.printStackTrace();
 				
-				response.setResultCode(-2);
+				response.setResultCode(Sms.RESULT_CONNECTION_ERROR);
 				response.setResultMsg("Failed to connect to server. Try again later.");
 				
 			}
@@ -562,7 +562,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
 			dismissProgressDialog();
 
 			//Nếu thành công thì lưu vào databse.
-			if(result.getResultCode() == 32001) {
+			if(result.getResultCode() == Sms.RESULT_CODE_SMS_SUCCESS) {
 				
 				DbAdapter dbAdapter = App.getDbAdapter();
 				
@@ -599,7 +599,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
 				dbAdapter.close();
 				
 				//Báo cho SMS tabcontent cập nhật
-				Intent intent = new Intent("SMSUpdateBroadcast");
+				Intent intent = new Intent(SmsReceiverActivity.FLAG_RECEIVER_SMS_UPDATE);
 				sendBroadcast(intent);
 				
 				mSendDetail.setText("");

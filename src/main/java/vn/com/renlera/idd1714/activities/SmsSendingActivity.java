@@ -148,7 +148,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
     @Override
     public void onClick(View v) {
       Intent intent = new Intent(SmsSendingActivity.this, mBackClass);
-      intent.putExtra("contact_id", mContactId);
+      intent.putExtra(ContactsViewActivity.EXTRA_CONTACT_ID, mContactId);
       intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
       startActivity(intent);
       finish();
@@ -226,7 +226,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
   @Override
   public void onBackPressed() {
     Intent intent = new Intent(this, mBackClass);
-    intent.putExtra("contact_id", mContactId);
+    intent.putExtra(ContactsViewActivity.EXTRA_CONTACT_ID, mContactId);
     intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
     startActivity(intent);
     finish();
@@ -245,7 +245,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
       mBackClass = SmsReceiverActivity.class;
       setCurrentSelectedTab(1);
     } else {
-      mContactId = intent.getLongExtra("contact_id", -1);
+      mContactId = intent.getLongExtra(ContactsViewActivity.EXTRA_CONTACT_ID, -1);
       String addNumber = intent.getStringExtra("name") + "<" + intent.getStringExtra("number")
           + ">,";
       mActNumber.setText(mActNumber.getText() + addNumber);
@@ -259,7 +259,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == 0 && data != null) {
       switch (resultCode) {
-        case 0:
+        case RESULT_CANCELED:
           String addNumber = data.getStringExtra("name") + "<" + data.getStringExtra("number")
               + ">,";
           mActNumber.setText(mActNumber.getText() + addNumber);
@@ -374,22 +374,22 @@ public class SmsSendingActivity extends TabsWrapperActivity {
       } catch (MalformedURLException e) {
         e.printStackTrace();
         // Build a sms object with message
-        sms.setResultCode(-2);
+        sms.setResultCode(Sms.RESULT_CONNECTION_ERROR);
         sms.setResultMsg("Wrong number or password.");
       } catch (ParserConfigurationException e) {
         e.printStackTrace();
         // Build a sms object with message
-        sms.setResultCode(-2);
+        sms.setResultCode(Sms.RESULT_CONNECTION_ERROR);
         sms.setResultMsg("Invalid  server response.");
       } catch (SAXException e) {
         e.printStackTrace();
         // Build a sms object with message
-        sms.setResultCode(-2);
+        sms.setResultCode(Sms.RESULT_CONNECTION_ERROR);
         sms.setResultMsg("Invalid  server response.");
       } catch (IOException e) {
         e.printStackTrace();
         // Build a sms object with message
-        sms.setResultCode(-2);
+        sms.setResultCode(Sms.RESULT_CONNECTION_ERROR);
         sms.setResultMsg("Failed to connect to server. Try again later.");
       }
       return sms;
@@ -399,7 +399,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
     protected void onPostExecute(Sms sms) {
       dismissProgressDialog();
 
-      if (sms.getResultCode() == 32001) {
+      if (sms.getResultCode() == Sms.RESULT_CODE_SMS_SUCCESS) {
         // Save sms to table
         String[] smsIds = sms.getSmsId().split(";");
         DbAdapter dbAdapter = App.getDbAdapter();
@@ -424,7 +424,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
         }
         dbAdapter.close();
 
-        Intent intent = new Intent("SMSUpdateBroadcast");
+        Intent intent = new Intent(SmsReceiverActivity.FLAG_RECEIVER_SMS_UPDATE);
         SmsSendingActivity.this.sendBroadcast(intent);
         clearUI();
         Toast.makeText(SmsSendingActivity.this, sms.getResultMsg(), Toast.LENGTH_LONG).show();

@@ -45,7 +45,7 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		
 		mContext = context;
-		mSharedata = context.getSharedPreferences("IDD1714", 4);
+		mSharedata = context.getSharedPreferences("IDD1714", Context.MODE_MULTI_PROCESS);
 		String destinationNumber = intent
 				.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 
@@ -205,17 +205,17 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				callback.setResultCode(-2);
+				callback.setResultCode(Callback.RESULT_CONNECTION_ERROR);
 				callback.setResultMsg("Failed to connect to server. Try again later.");
 			}
 			catch (ParserConfigurationException e) {
 				e.printStackTrace();
-				callback.setResultCode(-2);
+				callback.setResultCode(Callback.RESULT_CONNECTION_ERROR);
 				callback.setResultMsg("Invalid  server response.");
 			}
 			catch (SAXException e) {
 				e.printStackTrace();
-				callback.setResultCode(-2);
+				callback.setResultCode(Callback.RESULT_CONNECTION_ERROR);
 				callback.setResultMsg("Invalid  server response.");
 			}
 
@@ -230,7 +230,7 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 			Toast.makeText(mContext, result.getResultMsg(), Toast.LENGTH_LONG)
 					.show();
 
-			if (resultCode == 2001) {
+			if (resultCode == Callback.RESULT_CODE_CALL_REQUEST_SUCCESSFUL) {
 
 				// record the call in the recent calls
 
@@ -242,7 +242,7 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 				record.setRegisteredNumber(getUsername());
 				record.setDestinationNumber(mNumber);
 				boolean isInsert = db.insertRecentRecord(record);
-				Log.v("CCallBroadcastReceiver", "insert result : " + isInsert);
+				Log.v(TAG, "insert result : " + isInsert);
 				db.close();
 
 			}

@@ -155,26 +155,26 @@ public class CCallService extends Service {
 						}
 						catch (MalformedURLException e1) {
 							e1.printStackTrace();
-							info.setResultCode(-2);
+							info.setResultCode(Balance.RESULT_CONNECTION_ERROR);
 							info.setResultMsg("Failed to connect to server. Try again later.");
 						}
 						catch (ParserConfigurationException e1) {
 							e1.printStackTrace();
-							info.setResultCode(-2);
+							info.setResultCode(Balance.RESULT_CONNECTION_ERROR);
 							info.setResultMsg("Failed to connect to server. Try again later.");
 						}
 						catch (SAXException e1) {
 							e1.printStackTrace();
-							info.setResultCode(-2);
+							info.setResultCode(Balance.RESULT_CONNECTION_ERROR);
 							info.setResultMsg("Invalid  server response.");
 						}
 						catch (IOException e1) {
 							e1.printStackTrace();
-							info.setResultCode(-2);
+							info.setResultCode(Balance.RESULT_CONNECTION_ERROR);
 							info.setResultMsg("Failed to connect to server. Try again later.");
 						}
 
-						if (info.getResultCode() == 3001) {
+						if (info.getResultCode() == Balance.RESULT_CODE_BALANCE_REQUEST_SUCCESSFUL) {
 
 							Log.v(TAG,
 									"Send balance value : "
@@ -225,7 +225,7 @@ public class CCallService extends Service {
 						if (!"1".equals(records[i]
 								.getResultCode())) {
 							smsdlr = requestSmsdlr(records[i].getSmsId());
-							if (smsdlr.getResultCode() == 33001) {
+							if (smsdlr.getResultCode() == Smsdlr.RESULT_CODE_DELIVERY_REQUEST_SUCCESSFUL) {
 								
 								if((smsdlr.getStatus() & Smsdlr.STATUS_CODE_DELIVERY_SUCCESS) != 0){
 									records[i].setResultCode(String.valueOf(Smsdlr.STATUS_CODE_DELIVERY_SUCCESS));

@@ -27,7 +27,7 @@ public class InterceptCallService extends Service {
 		registerReceiver(mReceiver, mIntentFilter);
 		Log.v(TAG, TAG + "  onCreate");
 		
-		SharedPreferences prefs = getSharedPreferences("IDD1714", 4);
+		SharedPreferences prefs = getSharedPreferences("IDD1714", MODE_MULTI_PROCESS);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("interceptRun", true);
 		edt.commit();
@@ -40,7 +40,7 @@ public class InterceptCallService extends Service {
 		unregisterReceiver(mReceiver);
 		Log.v(TAG, TAG + "  onDestroy");
 		
-		SharedPreferences prefs = getSharedPreferences("IDD1714", 4);
+		SharedPreferences prefs = getSharedPreferences("IDD1714", MODE_MULTI_PROCESS);
 		SharedPreferences.Editor edt = prefs.edit();
 		edt.putBoolean("interceptRun", false);
 		edt.commit();

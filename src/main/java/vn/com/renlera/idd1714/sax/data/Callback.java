@@ -15,10 +15,7 @@ public class Callback {
 	
 	/** Result Code **/
 	public final static int		RESULT_CONNECTION_ERROR							= -2;
-	/**
-	 * The result codes for this request are in the 2000 range, 2000 to 2005. The field below
-	 * starts at the literal -1, which has the same value as this constant.
-	 */
+	/** The result codes for this request are in the 2000 range, 2000 to 2005. */
 	public final static int 	RESULT_CODE_UNKNOWN								= -1;
 	public final static int		RESULT_CODE_CALL_REQUEST_FAILED					= 2000;
 	public final static int		RESULT_CODE_CALL_REQUEST_SUCCESSFUL				= 2001;
@@ -28,7 +25,7 @@ public class Callback {
 	public final static int		RESULT_CODE_LOGIN_FAILED						= 2005;
 	
 	/** Data **/
-	private int resultCode	= -1;
+	private int resultCode	= RESULT_CODE_UNKNOWN;
 	private String resultMsg = null;
 	
 	public int getResultCode() {

@@ -14,10 +14,6 @@ public class ForgotPassword {
 	
 	/** Result Code **/
     public final static int     RESULT_CONNECTION_ERROR						= -2;
-    /**
-     * The field below starts at the literal -1 rather than this constant, and the two have the
-     * same value.
-     */
     public final static int     RESULT_CODE_UNKNOWN							= -1;
     public final static int     RESULT_CODE_PASSWORD_RESET_FAILED			= 29000;
     public final static int     RESULT_CODE_PASSWORD_RESET_SUCCEED			= 29001;
@@ -26,7 +22,7 @@ public class ForgotPassword {
     public final static int     RESULT_CODE_INVALID_VERIFICATION_CODE		= 29004;
 	
 	/** Data **/
-    private int resultCode  = -1;
+    private int resultCode  = RESULT_CODE_UNKNOWN;
     private String resultMsg = null;
 	
     public int getResultCode() {

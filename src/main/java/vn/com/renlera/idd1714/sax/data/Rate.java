@@ -26,7 +26,7 @@ public class Rate {
 	public final static int		RESULT_CODE_INVALID_CALLER_NUMBER		= 4005;
 	
 	/** Data **/
-	private int			resultCode			= -1;
+	private int			resultCode			= RESULT_CODE_UNKNOWN;
 	private String		resultMsg			= null;
 	/**
 	 * Both rate objects stay null until set, which includes the case where the check failed.
