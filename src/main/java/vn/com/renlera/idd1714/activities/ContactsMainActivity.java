@@ -43,8 +43,8 @@ public class ContactsMainActivity extends TabsWrapperActivity {
 		listContacts.setFastScrollEnabled(true);
 		listContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> array, final View v,
-					int index, final long id) {
+			public void onItemClick(AdapterView<?> parent, final View v,
+					int position, final long id) {
 				Intent i = new Intent(ContactsMainActivity.this,
 						ContactsViewActivity.class);
 				// Using the contact ID, now we have an easy way to obtain

@@ -85,15 +85,15 @@ public class ContactsViewActivity extends TabsWrapperActivity {
 		ContentResolver contentResolver = this.getContentResolver();
 
 		// Name
-		Cursor cursorRawContact = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
+		Cursor nameCursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI,
 				new String[] { ContactsContract.Contacts.DISPLAY_NAME },
 				ContactsContract.Contacts._ID + "=" + id, null, null);
 		String name = "";
-		if (cursorRawContact.moveToFirst()) {
-			name = cursorRawContact.getString(0);
+		if (nameCursor.moveToFirst()) {
+			name = nameCursor.getString(0);
 			textName.setText(name);
 		}
-		cursorRawContact.close();
+		nameCursor.close();
 		final String contactName = name;
 
 		// Contact URI
@@ -113,7 +113,7 @@ public class ContactsViewActivity extends TabsWrapperActivity {
 				ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
 		if (c.moveToFirst()) {
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
-			int iii = 0;
+			int row = 0;
 
 			do {
 				// Get child views
@@ -181,14 +181,12 @@ public class ContactsViewActivity extends TabsWrapperActivity {
 				btnSms.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String phoneNumber = number;
-
 						Intent i = new Intent(ContactsViewActivity.this,
 								SmsSendingActivity.class);
 
 						i.putExtra("name", contactName);
 						i.putExtra("number",
-								phoneNumber);
+								number);
 						i.putExtra(EXTRA_CONTACT_ID, mContactId);
 						i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 						startActivity(i);
@@ -198,7 +196,7 @@ public class ContactsViewActivity extends TabsWrapperActivity {
 				});
 
 				llPhoneDetail.setBackgroundResource(
-						iii++ % 2 == 0 ? R.color.alt_bg_1
+						row++ % 2 == 0 ? R.color.alt_bg_1
 								: R.color.alt_bg_2);
 				llPhoneDetails.addView(llPhoneDetail);
 			} while (c.moveToNext());

@@ -26,11 +26,11 @@ public class CountrySelectDialog extends Dialog
 
     private AdapterView.OnItemClickListener mListener;
 
-    public CountrySelectDialog(Context context, List<String> countries, AdapterView.OnItemClickListener newClickListener)
+    public CountrySelectDialog(Context context, List<String> countries, AdapterView.OnItemClickListener listener)
     {
         super(context);
         mCountries = countries;
-        mListener = newClickListener;
+        mListener = listener;
     }
 
     @Override
@@ -74,23 +74,23 @@ public class CountrySelectDialog extends Dialog
                 // Singapore row, so position 3 shows mCountries.get(2).
                 country.setText(mCountries.get(position - 1));
 
-                char previewChar;
+                char previousChar;
                 // Position 1 is the first list entry and has no predecessor, so it always shows
                 // its letter header; comparing with a space treats it as a new letter.
                 if ((position - 2) >= 0)
                 {
-                    previewChar = mCountries.get(position - 2).charAt(0);
+                    previousChar = mCountries.get(position - 2).charAt(0);
                 }
                 else
                 {
-                    previewChar = ' ';
+                    previousChar = ' ';
                 }
                 
                 char currentChar = mCountries.get(position - 1).charAt(0);
                 // A letter header shows only where the first character changes from the previous
                 // entry, so the list should be sorted for headers to appear once per letter. Each
                 // entry must be non-empty or charAt(0) throws.
-                if (currentChar != previewChar)
+                if (currentChar != previousChar)
                 {
                     indexChar.setVisibility(View.VISIBLE);
                     indexChar.setText(String.valueOf(currentChar));

@@ -100,10 +100,10 @@ public class ForgotPasswordActivity extends Activity
         Intent intent = getIntent();
         if(intent != null)
         {
-            String previewMobileNumber = intent.getStringExtra("mobilenumber");
-            if(previewMobileNumber != null && !"".equals(previewMobileNumber))
+            String mobileNumber = intent.getStringExtra("mobilenumber");
+            if(mobileNumber != null && !"".equals(mobileNumber))
             {
-                mEditMobileNumber.setText(previewMobileNumber);
+                mEditMobileNumber.setText(mobileNumber);
             }
         }
 
@@ -208,7 +208,7 @@ public class ForgotPasswordActivity extends Activity
             // Id 5 is the country picker opened by forgotPasswordSelectCountry_onClick; the
             // listener captures the session list that the dialog shows.
             case 5:
-                AdapterView.OnItemClickListener mCountrySelectAction = new AdapterView.OnItemClickListener()
+                AdapterView.OnItemClickListener countrySelectAction = new AdapterView.OnItemClickListener()
                 {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id)
@@ -225,7 +225,7 @@ public class ForgotPasswordActivity extends Activity
                             // "Name (code)": the name is everything before "(" and the code sits
                             // between the parentheses, so "Vietnam (+84)" gives "Vietnam " and
                             // "+84". An entry without both parentheses throws.
-                            String country = (String) mSession.getCountryCode().get(position - 1);
+                            String country = mSession.getCountryCode().get(position - 1);
                             mEditSelectCountry.setText(country.subSequence(0, country.indexOf("(")));
                             mTxtCountryCode.setText(country.subSequence(country.indexOf("(") + 1,
                                     country.indexOf(")")));
@@ -239,7 +239,7 @@ public class ForgotPasswordActivity extends Activity
                     }
                 };
 
-                mDialog = new CountrySelectDialog(this, mSession.getCountryCode(), mCountrySelectAction);
+                mDialog = new CountrySelectDialog(this, mSession.getCountryCode(), countrySelectAction);
                 mDialog.setTitle(R.string.select_country);
                 return mDialog;
             default:

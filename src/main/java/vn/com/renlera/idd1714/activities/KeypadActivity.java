@@ -108,7 +108,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 		SharedPreferences sharedata = getSharedPreferences("IDD1714", MODE_MULTI_PROCESS);
 
 		isRemember = sharedata.getBoolean("RememberMe", false)
-				&& sharedata.getBoolean("isLogin", false) ? true : false;
+				&& sharedata.getBoolean("isLogin", false);
 
 		if (isRemember) {
 			mSession.setRegisterNumber(sharedata.getString("RegisterNumber", ""));
@@ -314,12 +314,12 @@ public class KeypadActivity extends TabsWrapperActivity {
 		Uri lookupUri = Uri.withAppendedPath(
 				ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
 				Uri.encode(number));
-		String[] mPhoneNumberProjection = {
+		String[] phoneNumberProjection = {
 				ContactsContract.PhoneLookup._ID,
 				ContactsContract.PhoneLookup.NUMBER,
 				ContactsContract.PhoneLookup.DISPLAY_NAME };
 		Cursor cur = this.getContentResolver().query(lookupUri,
-				mPhoneNumberProjection, null, null, null);
+				phoneNumberProjection, null, null, null);
 		try {
 			if (cur.moveToFirst()) {
 				return true;
@@ -351,9 +351,9 @@ public class KeypadActivity extends TabsWrapperActivity {
 
 		ImageButton btnClearAll = (ImageButton) findViewById(R.id.btn_clearAll);
 
-		ImageView mImgBalance = (ImageView) findViewById(R.id.img_balance);
+		ImageView imgBalance = (ImageView) findViewById(R.id.img_balance);
 
-		mImgBalance.setOnClickListener(new View.OnClickListener() {
+		imgBalance.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
@@ -457,19 +457,19 @@ public class KeypadActivity extends TabsWrapperActivity {
 							.show();
 				} else {
 					String number = mEditPhoneNumber.getText().toString();
-					String count = mSession.getCallerNumber();
+					String callerNumber = mSession.getCallerNumber();
 					
 					Log.e("destinationNumber", number);
-					Log.e("callingNumber", count);
+					Log.e("callingNumber", callerNumber);
 
-					if (count.startsWith("84")) {
+					if (callerNumber.startsWith("84")) {
 						number = number.replace("+", "");
 
 						if (!number.startsWith("0") && !number.startsWith("84"))
 							number = Constants.IDD1714_NUMBER + number;
 
-						Intent intent1 = new Intent(android.content.Intent.ACTION_CALL);
-						intent1.setData(Uri.parse("tel:" + number));
+						Intent callIntent = new Intent(Intent.ACTION_CALL);
+						callIntent.setData(Uri.parse("tel:" + number));
 
 						DbAdapter dbAdapter = App.getDbAdapter();
 						dbAdapter.open();
@@ -484,7 +484,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 
 						dbAdapter.close();
 
-						startActivity(intent1);
+						startActivity(callIntent);
 					} else {
 						CallBackAsync callBackAsync = new CallBackAsync();
 						callBackAsync.execute(URLEncoder.encode(number));
@@ -681,7 +681,7 @@ public class KeypadActivity extends TabsWrapperActivity {
 
 				String parameters = TextUtils.join("&", listParameters);
 
-				java.net.URL url = new URL(parameters);
+				URL url = new URL(parameters);
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();

@@ -547,16 +547,16 @@ public class LoginActivity extends Activity {
 	private List<String> readCountryCode() {
 
 		List<String> countryCodes = null;
-		BufferedReader read = null;
+		BufferedReader reader = null;
 		try {
-			read = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					new BufferedInputStream(getResources().openRawResource(
 							R.raw.countrycodes))));
-			String str;
+			String line;
 
 			countryCodes = new ArrayList<String>();
-			while ((str = read.readLine()) != null) {
-				String[] arr = str.split(",");
+			while ((line = reader.readLine()) != null) {
+				String[] arr = line.split(",");
 				countryCodes.add(new StringBuilder(arr[1]).append(" (+")
 						.append(arr[0]).append(")").toString());
 			}
@@ -564,9 +564,9 @@ public class LoginActivity extends Activity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			if (read != null) {
+			if (reader != null) {
 				try {
-					read.close();
+					reader.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -644,7 +644,7 @@ public class LoginActivity extends Activity {
 		Dialog dialog;
 		switch (id) {
 		case 5:
-			AdapterView.OnItemClickListener mCountrySelectAction = new AdapterView.OnItemClickListener() {
+			AdapterView.OnItemClickListener countrySelectAction = new AdapterView.OnItemClickListener() {
 
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
@@ -666,7 +666,7 @@ public class LoginActivity extends Activity {
 				}
 			};
 			mCountrySelectDialog = new CountrySelectDialog(this,
-					mSession.getCountryCode(), mCountrySelectAction);
+					mSession.getCountryCode(), countrySelectAction);
 			mCountrySelectDialog.setTitle(R.string.select_country);
 			dialog = mCountrySelectDialog;
 			break;

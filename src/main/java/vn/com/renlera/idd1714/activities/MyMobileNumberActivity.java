@@ -138,16 +138,16 @@ public class MyMobileNumberActivity extends TabsWrapperActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog mDialog;
+		Dialog dialog;
 		switch (id) {
 		case 6:
-			mDialog = this.mDialog;
+			dialog = mDialog;
 			break;
 		default:
-			mDialog = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return mDialog;
+		return dialog;
 	}
 
 	private Dialog createDeleteForwardCallNumberDialog(final int position) {

@@ -282,8 +282,8 @@ public class RecentsMainActivity extends TabsWrapperActivity{
 				convertView = inflater.inflate(R.layout.recent_view_item, null);
 			}
 			
-			TextView editName = (TextView)convertView.findViewById(R.id.txtName);
-			TextView editDate = (TextView)convertView.findViewById(R.id.txtDate);
+			TextView txtName = (TextView)convertView.findViewById(R.id.txtName);
+			TextView txtDate = (TextView)convertView.findViewById(R.id.txtDate);
 			
 			
 			// Contact names are keyed by the stored destination number. An unmatched number is
@@ -291,14 +291,14 @@ public class RecentsMainActivity extends TabsWrapperActivity{
 			String name = mContacts.get(mRecentcalls[position].getDestinationNumber());
 			
 			if(name!=null){
-				editName.setText(name);
+				txtName.setText(name);
 			}else{
-				editName.setText("+"+mRecentcalls[position].getDestinationNumber());
+				txtName.setText("+"+mRecentcalls[position].getDestinationNumber());
 			}
 			
 			Calendar c = mRecentcalls[position].getCalCallTime();
 			
-			editDate.setText(sdf.format(c.getTime()));
+			txtDate.setText(sdf.format(c.getTime()));
 			
 			return convertView;
 		}

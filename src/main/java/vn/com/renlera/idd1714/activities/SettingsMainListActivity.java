@@ -598,7 +598,7 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 			try {
 				url = new URL(query);
 
-				/* Get a SAXParser from the SAXPArserFactory. */
+				/* Get a SAXParser from the SAXParserFactory. */
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
 
@@ -659,20 +659,20 @@ public class SettingsMainListActivity extends TabsWrapperActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog mDialog = null;
+		Dialog dialog = null;
 		
 		switch (id) {
 			case 4: {
-				mDialog = this.mDialog;
+				dialog = mDialog;
 			}
 			break;
 			
 			default:
-				mDialog = super.onCreateDialog(id);
+				dialog = super.onCreateDialog(id);
 			break;
 		}	
 		
-		return mDialog;
+		return dialog;
 	}
 	
 	public void onRadioButtonClicked(View view) {

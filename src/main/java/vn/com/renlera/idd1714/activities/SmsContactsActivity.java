@@ -85,9 +85,9 @@ public class SmsContactsActivity extends TabsWrapperActivity {
 		Cursor cur = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name ASC");
 		
 		String sUID;
-		String sUame;
+		String sName;
 		String sPhone;
-		int sType;
+		int iType;
 		
 		if (cur.moveToFirst()) {
 			//Lấy index của các field cần lấy
@@ -97,7 +97,7 @@ public class SmsContactsActivity extends TabsWrapperActivity {
 				//Lấy ID
 				sUID = cur.getString(iUid);
 				//Lấy tên
-				sUame = cur.getString(iUName);
+				sName = cur.getString(iUName);
 				//Kiểm tra xem contact vừa đọc có số điện thoại không
 				int iPhoneCnt = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
 				
@@ -124,14 +124,14 @@ public class SmsContactsActivity extends TabsWrapperActivity {
 							}
 							
 							//Lấy loại phone
-							sType = curPhones.getInt(curPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
+							iType = curPhones.getInt(curPhones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));
 		    				
 		    				HashMap<String, Object> map = new HashMap<String, Object>();
 							
-							map.put(ITEM_NAME, sUame);
+							map.put(ITEM_NAME, sName);
 							map.put(ITEM_PHONE, sPhone);
 			    			
-			    			switch(sType) {
+			    			switch(iType) {
 			    			case ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE:
 			    				map.put(ITEM_TYPE, getString(R.string.type_mobile));
 			    				break;

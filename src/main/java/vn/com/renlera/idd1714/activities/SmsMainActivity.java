@@ -263,7 +263,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
 			for(int i = 0; i < records.length; i++) {
 				
 				DetailEntity detailEntity = new DetailEntity(records[i].getResultMsg(),
-						(Long.valueOf(records[i].getSendTime())).longValue(),
+						Long.parseLong(records[i].getSendTime()),
 						records[i].getContent(), R.layout.list_say_me_item, records[i].getId());
 				
 				mListData.add(detailEntity);
@@ -414,7 +414,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
                 return false;
         }
 
-        public boolean isEnabled(int arg0) {
+        public boolean isEnabled(int position) {
                 return false;
         }
 
@@ -447,12 +447,12 @@ public class SmsMainActivity extends TabsWrapperActivity {
         }
 
 		@Override
-		public void registerDataSetObserver(DataSetObserver arg0) {
+		public void registerDataSetObserver(DataSetObserver observer) {
 				
 		}
 
 		@Override
-		public void unregisterDataSetObserver(DataSetObserver arg0) {
+		public void unregisterDataSetObserver(DataSetObserver observer) {
 				
 		}
 	}
@@ -492,11 +492,11 @@ public class SmsMainActivity extends TabsWrapperActivity {
 			listParameters.add("to=" + URLEncoder.encode(mDestNumber));
 			listParameters.add("msg=" + URLEncoder.encode(params[0]));
 						
-			String url = TextUtils.join("&", listParameters);
+			String query = TextUtils.join("&", listParameters);
 						
 			try {
 								
-				URL urlUrl = new URL(url);
+				URL url = new URL(query);
 				
 				SAXParserFactory spf = SAXParserFactory.newInstance();
 				SAXParser sp = spf.newSAXParser();
@@ -515,7 +515,7 @@ public class SmsMainActivity extends TabsWrapperActivity {
 				//then, let the SAX XML Parser to handle the incoming XML.
 				xr.setContentHandler(handler);
 				
-				HttpsURLConnection httpUrlConnection = (HttpsURLConnection) urlUrl.openConnection();
+				HttpsURLConnection httpUrlConnection = (HttpsURLConnection) url.openConnection();
 				
 				try (InputStream in = httpUrlConnection.getInputStream()) {
 					InputSource is = new InputSource(in);

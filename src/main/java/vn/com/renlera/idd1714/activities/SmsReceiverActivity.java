@@ -46,8 +46,7 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			int pos = position;
-			createSmsDeleteDialog(mListData.get(pos).get(MAP_DATA_RECIVER_ID).toString());
+			createSmsDeleteDialog(mListData.get(position).get(MAP_DATA_RECIVER_ID).toString());
 			// drop the cached dialog so the new receiver id is used
 			removeDialog(7);
 			showDialog(7);
@@ -70,9 +69,8 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			int pos = position;
 			Intent intent = new Intent(SmsReceiverActivity.this, SmsMainActivity.class);
-			Map<String, Object> data = mListData.get(pos);
+			Map<String, Object> data = mListData.get(position);
 			intent.putExtra("id", data.get(MAP_DATA_RECIVER_ID).toString());
 			intent.putExtra("number", data.get(MAP_DATA_NAME_NUMBER).toString());
 			intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -150,16 +148,16 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog mDialog;
+		Dialog dialog;
 		switch (id) {
 		case 7:
-			mDialog = this.mDialog;
+			dialog = mDialog;
 			break;
 		default:
-			mDialog = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
-		return mDialog;
+		return dialog;
 	}
 	
 	private void initData() {
@@ -170,8 +168,8 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 		if (!dbAdapter.isOpen()) {
 			dbAdapter.open();
 		}
-		SMSReceiver sms[] = dbAdapter.getSMSReceiverRecords();
-		for (int i = 0; i < sms.length; i++) {
+		SMSReceiver receivers[] = dbAdapter.getSMSReceiverRecords();
+		for (int i = 0; i < receivers.length; i++) {
 			// check if the database is closed, reopen it
 			if (!dbAdapter.isOpen()) {
 				dbAdapter.open();
@@ -179,15 +177,15 @@ public class SmsReceiverActivity extends TabsWrapperActivity {
 			Map<String, Object> map = new HashMap<String, Object>();
 			// A receiver with no stored message returns null here and is left out of the list, so
 			// list positions need not match the receiver records.
-			SMSRecord smsRecord = dbAdapter.getLastestSMS(sms[i].getId());
+			SMSRecord smsRecord = dbAdapter.getLastestSMS(receivers[i].getId());
 			if(smsRecord != null){
 				map.put(MAP_DATA_SMS_DETAIL, smsRecord.getContent());
-				map.put(MAP_DATA_NAME_NUMBER, sms[i].getNumber());
-				map.put(MAP_DATA_RECIVER_ID, sms[i].getId());
+				map.put(MAP_DATA_NAME_NUMBER, receivers[i].getNumber());
+				map.put(MAP_DATA_RECIVER_ID, receivers[i].getId());
 				Calendar calendar = Calendar.getInstance();
 				// The send time is kept as a string of epoch milliseconds, and a value that is not
 				// a number throws NumberFormatException and stops the load.
-				calendar.setTimeInMillis(Long.valueOf(smsRecord.getSendTime()));
+				calendar.setTimeInMillis(Long.parseLong(smsRecord.getSendTime()));
 				SimpleDateFormat sdf = new SimpleDateFormat("d MMM,yyyy HH:mm");
 				map.put(MAP_DATA_SEND_DATE, sdf.format(calendar.getTime()));
 				listData.add(map);

@@ -80,15 +80,15 @@ public class SmsSendingActivity extends TabsWrapperActivity {
 
   View.OnKeyListener mNumberKeyAction = new View.OnKeyListener() {
 
-    private long laseTime = 0;
+    private long lastTime = 0;
 
     public boolean onKey(View v, int keyCode, KeyEvent event) {
       boolean result = false;
       if (keyCode == KeyEvent.KEYCODE_DEL) {
-        if (laseTime != event.getEventTime()
+        if (lastTime != event.getEventTime()
             && mActNumber.getSelectionStart() == mActNumber.getSelectionEnd()
             && mActNumber.getSelectionEnd() != 0) {
-          laseTime = event.getEventTime();
+          lastTime = event.getEventTime();
           String fullText = mActNumber.getText().toString();
           String startStr = fullText.substring(0, mActNumber.getSelectionStart());
           String endStr = fullText.substring(mActNumber.getSelectionStart(), mActNumber.length());
@@ -199,7 +199,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
           String contactId = c.getString(c.getColumnIndex(ContactsContract.Contacts._ID));
           String contactName = c.getString(c.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
           String hasNumber = c.getString(c.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
-          boolean has = Boolean.parseBoolean(hasNumber.equalsIgnoreCase("1") ? "true" : "false");
+          boolean has = hasNumber.equalsIgnoreCase("1");
           if(has){
               Cursor cPhone = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID
                       + " = " + contactId, null, null);
@@ -333,10 +333,10 @@ public class SmsSendingActivity extends TabsWrapperActivity {
   }
 
   private class SendSMSAsyncTask extends AsyncTask<String, Void, Sms> {
-    private String[] destNumber;
+    private String[] destNumbers;
 
-    public SendSMSAsyncTask(String[] destNumber) {
-      this.destNumber = destNumber;
+    public SendSMSAsyncTask(String[] destNumbers) {
+      this.destNumbers = destNumbers;
     }
 
     @Override
@@ -360,7 +360,7 @@ public class SmsSendingActivity extends TabsWrapperActivity {
       // Join all parameters in to a string
       String param = TextUtils.join("&", listParameters);
       // Add destination number
-      param += "&" + "to=" + TextUtils.join(";", destNumber);
+      param += "&" + "to=" + TextUtils.join(";", destNumbers);
       try {
         URL url = new URL(param);
         SAXParserFactory spf = SAXParserFactory.newInstance();
@@ -404,10 +404,10 @@ public class SmsSendingActivity extends TabsWrapperActivity {
         String[] smsIds = sms.getSmsId().split(";");
         DbAdapter dbAdapter = App.getDbAdapter();
         dbAdapter.open();
-        for (int i = 0; i < destNumber.length; i++) {
+        for (int i = 0; i < destNumbers.length; i++) {
           SMSReceiver receiver = new SMSReceiver();
           receiver.setContactId("");
-          receiver.setNumber(destNumber[i]);
+          receiver.setNumber(destNumbers[i]);
           long id = dbAdapter.insertSMSReceiver(receiver);
 
           if (id != -1) {

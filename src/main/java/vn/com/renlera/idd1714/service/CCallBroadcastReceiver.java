@@ -146,7 +146,7 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 	private class CallBackAsync extends AsyncTask<String, Void, Callback> {
 
 		private String mLegBNumber;
-		private String mLegAnumber;
+		private String mLegANumber;
 		private String mNumber;
 
 		@Override
@@ -167,7 +167,7 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 				String username = getUsername();
 				mNumber = number[0];
 				
-				mLegAnumber = mSharedata.getString("CallerNumber", username);
+				mLegANumber = mSharedata.getString("CallerNumber", username);
 
 				if (mSharedata.getBoolean("SettingCLIDisplay", true)) {
 					mLegBNumber = "00" + number[0];
@@ -180,7 +180,7 @@ public class CCallBroadcastReceiver extends BroadcastReceiver {
 						+ username);
 				list.add("p="
 						+ URLEncoder.encode(mSharedata.getString("Password", ""), "UTF-8"));
-				list.add("c=" + mLegAnumber);
+				list.add("c=" + mLegANumber);
 				list.add("d=" + mLegBNumber);
 				list.add("systemid=idd1714-1000");
 				list.add("cardid="

@@ -23,8 +23,8 @@ public class InterceptCallService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		
-		IntentFilter mIntentFilter = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
-		registerReceiver(mReceiver, mIntentFilter);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
+		registerReceiver(mReceiver, filter);
 		Log.v(TAG, TAG + "  onCreate");
 		
 		SharedPreferences prefs = getSharedPreferences("IDD1714", MODE_MULTI_PROCESS);

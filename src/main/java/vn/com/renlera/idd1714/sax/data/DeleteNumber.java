@@ -33,10 +33,7 @@ public class DeleteNumber {
 		this.resultCode = resultCode;
 	}
     
-	/**
-	 * The parameter name differs from the field, but the value is stored as the result message.
-	 */
-	public void setResultMsg(String numbers) {
-		this.resultMsg = numbers;
+	public void setResultMsg(String resultMsg) {
+		this.resultMsg = resultMsg;
 	}
 }

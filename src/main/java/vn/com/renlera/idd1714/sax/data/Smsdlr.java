@@ -20,7 +20,7 @@ public class Smsdlr {
 	 * would be tested with (status & STATUS_CODE_SMSC_SUBMIT) != 0 rather than with ==.
 	 */
 	public static final int STATUS_CODE_DELIVERY_SUCCESS = 1;
-	public static final int STATUS_CODE_DELIVERY_Failure = 2;
+	public static final int STATUS_CODE_DELIVERY_FAILURE = 2;
 	public static final int STATUS_CODE_MESSAGE_BUFFERED = 4;
 	public static final int STATUS_CODE_SMSC_SUBMIT = 8;
 	public static final int STATUS_CODE_SMSC_REJECT = 16;
